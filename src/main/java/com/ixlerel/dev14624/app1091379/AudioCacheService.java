@@ -116,6 +116,7 @@ public class AudioCacheService extends Service implements CacheManager {
     @Override
     public void onCreate() {
         super.onCreate();
+        AudioCacheMap.context = NetworkUtil.context = getApplicationContext();
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
@@ -365,7 +366,7 @@ public class AudioCacheService extends Service implements CacheManager {
         final Intent intent = new Intent();
         intent.setAction("com.ixlerel.dev14624.app1091379.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.ixlerel.dev14624.app1091379.extra.FILENAME", key);
+        intent.putExtra("com.ixlerel.dev14624.app1091379.extra.FROM_URI", key);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -409,7 +410,7 @@ public class AudioCacheService extends Service implements CacheManager {
         intent.setAction("com.ixlerel.dev14624.app1091379.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ixlerel.dev14624.app1091379.extra.ERROR_MESSAGE", errMsg);
-        intent.putExtra("com.ixlerel.dev14624.app1091379.extra.FILE", file);
+        intent.putExtra("com.ixlerel.dev14624.app1091379.extra.FROM_URI", file);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -969,6 +970,7 @@ public class AudioCacheService extends Service implements CacheManager {
                     if (sameFile || cache.hasEntry(fromUri)) {
                         // Download was cancelled.
                         cache.setStatus(fromUri, CacheItem.Status.CANCELLED);
+                        broadcastCancelled(fromUri);
 
                         // The cache status is always set to CANCELLED, but the foreground count
                         // drops only for a download that was counted.
@@ -987,13 +989,14 @@ public class AudioCacheService extends Service implements CacheManager {
                         // Received status update. Do UI update.
                         cache.setStatus(fromUri, CacheItem.Status.ERROR);
                         String intentErrorMessage = intent.getStringExtra("com.ixlerel.dev14624.app1091379.extra.ERROR_MESSAGE");
-                        // A non-empty message from the downloader is passed on in the FILE extra.
-                        // Otherwise the no-argument error broadcast is sent.
+                        // A non-empty message from the downloader is passed on in the ERROR_MESSAGE
+                        // extra, with the uri. Otherwise the no-argument error broadcast is sent.
                         if (intentErrorMessage != null && intentErrorMessage.length() > 0) {
                             final Intent intent2 = new Intent();
                             intent2.setAction("com.ixlerel.dev14624.app1091379.AudioCache.broadcast.ERROR");
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent2.putExtra("com.ixlerel.dev14624.app1091379.extra.FILE", intentErrorMessage);
+                            intent2.putExtra("com.ixlerel.dev14624.app1091379.extra.ERROR_MESSAGE", intentErrorMessage);
+                            intent2.putExtra("com.ixlerel.dev14624.app1091379.extra.FROM_URI", fromUri);
                             broadcastManager.sendBroadcast(intent2);
                         }
                         else {

@@ -116,10 +116,10 @@ public class Audioplayer_1609030714_303941be6d_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A store that is writing during SAVING is left to finish. Only other store activity is
         // marked cancelled.
-        if (status != PlaylistStatus.SAVING && store != null && (store.isLoading() || store.isSaving())) {
+        if (status != PlaylistStatus.SAVING && store != null && (store.isPending() || store.isRunning())) {
             store.state = Playlist.PlaylistStore.State.CANCELLED;
         }
-        if (builder != null && (builder.isStarted() || builder.isRunning())) {
+        if (builder != null && (builder.isPending() || builder.isRunning())) {
             builder.cancel();
         }
         super.onDestroy();
@@ -211,9 +211,9 @@ public class Audioplayer_1609030714_303941be6d_PlaylistManager extends IntentSer
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
                                 builder.description = loadedPlaylist.description;
-                                builder.coverArt = loadedPlaylist.coverArt;
+                                builder.imageUri = loadedPlaylist.imageUri;
                                 builder.author = loadedPlaylist.author;
-                                builder.options = loadedPlaylist.options;
+                                builder.category = loadedPlaylist.category;
                                 playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -266,7 +266,7 @@ public class Audioplayer_1609030714_303941be6d_PlaylistManager extends IntentSer
                 final long nowMilliSecs = System.currentTimeMillis();
                 store.load(this, filename);
                 if (!store.isCancelled()) {
-                    if (!store.hasError()) {
+                    if (!store.isFailed()) {
                         final long ageMilliSecs = nowMilliSecs - store.timestamp;
                         // A negative age means the stored timestamp lies in the future, and it is
                         // treated as stale too. Example: with a limit of 86400000 ms, a copy saved
@@ -274,7 +274,7 @@ public class Audioplayer_1609030714_303941be6d_PlaylistManager extends IntentSer
                         if (maxAgeMilliSecs > 0 && (ageMilliSecs < 0 || ageMilliSecs > maxAgeMilliSecs)) {
                             setStatus(PlaylistStatus.STALE);
                         } else {
-                            playlist = store.createPlaylist(this);
+                            playlist = store.getPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                             // AudioService is told about the playlist before any broadcast is
                             // sent.

@@ -1,6 +1,6 @@
 package com.ixlerel.dev14624.app1091379;
 
-final class Audioplayer_1609030714_3597670034$16 implements TrackInfoLoader.Listener {
+final class Audioplayer_1609030714_3597670034$16 implements ShoutcastMetadataTask.Listener {
     final Audioplayer_1609030714_3597670034 outer;
     final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audioplayer_1609030714_3597670034$16 implements TrackInfoLoader.List
      * Passes the fetched info to outer together with the item captured at construction.
      */
     @Override
-    public void onFetched(HtmlInfoFetcher htmlInfoFetcher) {
+    public void onFetched(ShoutcastMetadata htmlInfoFetcher) {
         Audioplayer_1609030714_3597670034.access$3300(
                 outer,
                 item,

@@ -27,7 +27,7 @@ final class Audioplayer_1609030714_3597670034$17 implements AudioMetadataListene
         }
         // The comment is always cleared. Title and location always come from the item.
         outer.infoComment = "";
-        outer.infoLocation = item.location;
+        outer.infoLocation = item.uri;
         Audioplayer_1609030714_3597670034.access$5100(
                 outer);
         outer.infoAvailable = true;

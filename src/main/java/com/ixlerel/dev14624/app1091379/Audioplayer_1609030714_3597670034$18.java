@@ -27,7 +27,7 @@ final class Audioplayer_1609030714_3597670034$18 implements Runnable {
         outer.infoAlbum = "";
         outer.infoGenre = "";
         outer.infoComment = "";
-        outer.infoLocation = item.location;
+        outer.infoLocation = item.uri;
         Audioplayer_1609030714_3597670034.access$5100(
                 outer);
         outer.infoAvailable = true;

@@ -149,6 +149,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL was acted on in onStartCommand. It is no download job.
+        if ("com.ixlerel.dev14624.app1091379.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         this.currentUri = intent.getStringExtra("com.ixlerel.dev14624.app1091379.extra.FROM_URI");
         // Read by onStartCommand to decide whether a CANCEL targets this download. Zero means no
         // timestamp was given.

@@ -51,8 +51,8 @@ import java.io.IOException;
 import java.util.Date;
 
 public class Podcast_1609030714_a229c7f309 extends AndromoActivity implements
-		View.OnClickListener, TrackListCallbacks.OnItemSelectedListener,
-		TrackListCallbacks.OnCreateItemContextMenuListener, PodcastTrackAdapter.OnEpisodeSelectedListener,
+		View.OnClickListener,
+		PodcastTrackAdapter.OnEpisodeSelectedListener,
 		PodcastTrackAdapter.ContextMenuPopulator {
 
 	private static boolean downloadEnabled = true;
@@ -157,7 +157,7 @@ public class Podcast_1609030714_a229c7f309 extends AndromoActivity implements
 	private Playlist playlist;
 	
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
-	private CacheStatusProvider adapterSource;
+	private CacheManager adapterSource;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -169,7 +169,7 @@ public class Podcast_1609030714_a229c7f309 extends AndromoActivity implements
 	private TextView trackTitleView;
 	private boolean audioServiceBindRequested;
 
-	private PodcastPlaybackMode playbackMode = PodcastPlaybackMode.STREAM;
+	private PlayMode playbackMode = PlayMode.STREAM;
 
 	private boolean ringtoneAllowed = false;
 	private boolean notificationAllowed = false;
@@ -230,7 +230,7 @@ public class Podcast_1609030714_a229c7f309 extends AndromoActivity implements
 		
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.userAction = 2;
+			audioService.playerType = 2;
 			audioService.setRefreshNeeded(true);
 			
 			Intent playIntent;
@@ -239,7 +239,7 @@ public class Podcast_1609030714_a229c7f309 extends AndromoActivity implements
 			if (audioCacheService != null) {
 				// A saved position of -1 or less means there is nothing to resume, so playback
 				// starts from the beginning.
-				int seekTo = audioCacheService.getSavedPosition(item.uri);
+				int seekTo = audioCacheService.getProgress(item.uri);
 				if (seekTo >= 0) {
 					playIntent.putExtra("com.ixlerel.dev14624.app1091379.extra.SEEK_TO", seekTo);
 				}
@@ -364,7 +364,7 @@ public class Podcast_1609030714_a229c7f309 extends AndromoActivity implements
 		// startProgressWhenReady and replayed from onCreateOptionsMenu.
 		boolean needToStart = true;
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			needToStart = false;
 		}
 		
@@ -374,7 +374,7 @@ public class Podcast_1609030714_a229c7f309 extends AndromoActivity implements
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		
 		// Clearing the flag keeps a later menu inflation from restarting the animation.
@@ -390,7 +390,7 @@ public class Podcast_1609030714_a229c7f309 extends AndromoActivity implements
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.userAction = 2;
+				audioService.playerType = 2;
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// With no playlist, track 0 is requested.
 				playIntent.putExtra("com.ixlerel.dev14624.app1091379.extra.TRACK_INDEX",
@@ -606,7 +606,7 @@ public class Podcast_1609030714_a229c7f309 extends AndromoActivity implements
 				if (editor != null) {
 					editor.putInt("listIndex", position);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -822,9 +822,9 @@ public class Podcast_1609030714_a229c7f309 extends AndromoActivity implements
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				builder = new AlertDialog.Builder(this).a()
+				builder = new AlertDialog.Builder(this).setTitle(R.string.track_info)
 						.setView(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick( DialogInterface dialogInterface, int i ) {
 								showingTrackInfo = false;
@@ -1099,9 +1099,9 @@ public class Podcast_1609030714_a229c7f309 extends AndromoActivity implements
 		// The click listener gets the button id and must handle positive, negative and any other
 		// value. Cancel is reported separately.
 		new AlertDialog.Builder(this)
-		        .b(message)
-		        .a(onClickListener)
-		        .b(onClickListener)
+		        .setMessage(message)
+		        .setPositiveButton(android.R.string.ok, onClickListener)
+		        .setNegativeButton(android.R.string.cancel, onClickListener)
 		        .setOnCancelListener(onCancelListener)
 				.create().show();
 	}
@@ -1174,7 +1174,7 @@ public class Podcast_1609030714_a229c7f309 extends AndromoActivity implements
 		super.onStart();
 		// The playback mode is read again on each start, so changes made in PodcastPreferences
 		// take effect on return.
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getPlayMode(this);
 
 		// The requested flag stops a second bind between bindService and onServiceConnected.
 		// onStop resets both flags.
@@ -1195,8 +1195,8 @@ public class Podcast_1609030714_a229c7f309 extends AndromoActivity implements
 			startService(intent);
 			bindService(intent, audioCacheServiceConnection, BIND_AUTO_CREATE | BIND_IMPORTANT);
 		} else if (audioCacheBound && audioCacheService != null) {
-			audioCacheService.loadSharedCache("audio_cache.dat");
-			audioCacheService.loadCache("Podcast_1609030714_a229c7f309_cache.dat");
+			audioCacheService.preload("audio_cache.dat");
+			audioCacheService.setCurrent("Podcast_1609030714_a229c7f309_cache.dat");
 		}
 
 		// Each receiver is registered only when its field is null. onStop unregisters it and nulls
@@ -1283,7 +1283,7 @@ public class Podcast_1609030714_a229c7f309 extends AndromoActivity implements
 	            	final int position 
 	            			= intent.getIntExtra("com.ixlerel.dev14624.app1091379.extra.SEEK_POSITION", 0);
 	            	seekBar.setProgress(position);
-	    			setCurrentTimeText(TimeFormatter.format(position));
+	    			setCurrentTimeText(FormatUtils.formatMillis(position));
             	}
             } else if ("com.ixlerel.dev14624.app1091379.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("com.ixlerel.dev14624.app1091379.broadcast.TRACK_CHANGED".equals(action)) {
@@ -1328,7 +1328,7 @@ public class Podcast_1609030714_a229c7f309 extends AndromoActivity implements
 					
 					if (isPlaying) {
 						audioService.setPlaylist(playlist);
-		    			audioService.userAction = 2;
+		    			audioService.playerType = 2;
 					}
 
 					supportInvalidateOptionsMenu();
@@ -1356,7 +1356,7 @@ public class Podcast_1609030714_a229c7f309 extends AndromoActivity implements
 					
 					if (isPlaying) {
 						audioService.setPlaylist(playlist);
-		    			audioService.userAction = 2;
+		    			audioService.playerType = 2;
 					}
 
 					supportInvalidateOptionsMenu();
@@ -1417,10 +1417,10 @@ public class Podcast_1609030714_a229c7f309 extends AndromoActivity implements
 				}
 				// The player state is copied even when the lists are equal, so the list keeps
 				// showing playing or paused after a reload.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.state = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.userAction = 2;
+			audioService.playerType = 2;
 		}
 	}
 
@@ -1522,10 +1522,10 @@ public class Podcast_1609030714_a229c7f309 extends AndromoActivity implements
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrent = item.matches(currentItem);
-							if (audioCacheService.contains(uri)) {
+							boolean isCurrent = item.isSameAs(currentItem);
+							if (audioCacheService.hasEntry(uri)) {
 				
-								final CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+								final CacheItem cacheItem = audioCacheService.getItem(uri);
 								if (cacheItem.downloaded) {
 									// With the file check preference off, isLocal is always false.
 									// In that case every item flagged downloaded is cleared, and a
@@ -1552,7 +1552,7 @@ public class Podcast_1609030714_a229c7f309 extends AndromoActivity implements
 								// live streams.
 								if (resumeDownloads && status == CacheItem.Status.QUEUED) {
 									if (item.isRemote() && !item.trackType.isLiveStream()) {
-										audioCacheService.queueDownload(item.uri, false);
+										audioCacheService.download(item.uri, false);
 									}
 								} else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
                                     // A PLAYING or STREAMING mark left on any item other than the
@@ -1597,9 +1597,9 @@ public class Podcast_1609030714_a229c7f309 extends AndromoActivity implements
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (audioCacheService.contains(uri)) {
+							if (audioCacheService.hasEntry(uri)) {
 				
-								final CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+								final CacheItem cacheItem = audioCacheService.getItem(uri);
 								if (cacheItem.downloaded) {
 									isLocal = fileSystemCheck && isCachedFileOnDisk(cacheItem.fileName);
 									if (!isLocal) {
@@ -1650,7 +1650,7 @@ public class Podcast_1609030714_a229c7f309 extends AndromoActivity implements
 	 */
 	private boolean isCachedFileOnDisk(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachePath(fileName)).exists();
+				&& new File(audioCacheService.getDirectory(), fileName).exists();
 	}
 
 	@Override
@@ -1679,11 +1679,11 @@ public class Podcast_1609030714_a229c7f309 extends AndromoActivity implements
 		// The adapter drops the cache provider before the cache service is unbound.
 		PodcastTrackAdapter adapter = (PodcastTrackAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-    		adapter.setCacheProvider((CacheStatusProvider) null);
+    		adapter.setCacheProvider((CacheManager) null);
     	}
     	
 		// The cache is saved before unbinding, while the service reference is still set.
-		AudioCacheService.save(this, audioCacheService);
+		AudioCacheService.requestSave(this, audioCacheService);
         if (audioCacheBound) {
             unbindService(audioCacheServiceConnection);
             audioCacheBound = false;
@@ -1794,7 +1794,7 @@ public class Podcast_1609030714_a229c7f309 extends AndromoActivity implements
 	 * May be called from a metadata task's thread, so all UI work is posted to the handler. The
 	 * handler is created on the main thread during construction.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -1859,7 +1859,7 @@ public class Podcast_1609030714_a229c7f309 extends AndromoActivity implements
 		if (audioCacheService != null) {
 			// Remote items that are not stream-only and not yet downloaded get the download
 			// branch. All other items get the play branch.
-			boolean downloadableFound = item != null ? (item.isRemote() && !item.isStreamOnly() && !audioCacheService.isDownloaded(item.uri)) : false;
+			boolean downloadableFound = item != null ? (item.isRemote() && !item.isStreamOnly() && !audioCacheService.isCached(item.uri)) : false;
 			if (downloadableFound) {
 				String uri = item.uri;
 				if (downloadEnabled) {
@@ -1926,7 +1926,7 @@ public class Podcast_1609030714_a229c7f309 extends AndromoActivity implements
 				        // Rewind
 				        menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
-				} else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+				} else if (audioCacheService.getProgress(item.uri) > 0) {
 			        menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 				}
 			} else {
@@ -1938,19 +1938,19 @@ public class Podcast_1609030714_a229c7f309 extends AndromoActivity implements
 				
 				// The play branch uses the playlist's stored player state rather than asking the
 				// service.
-				AudioService.State state = playlist.playerState;
-				if (!controlsNeeded || state != AudioService.State.Playing) {
+				AudioService.PlaybackState state = playlist.state;
+				if (!controlsNeeded || state != AudioService.PlaybackState.Playing) {
 			        // Play
 					menu.add(15, position, 0, R.string.audio_context_menu_play);
 				}
 				
 				if (controlsNeeded) {
-					if (state == AudioService.State.Playing || state == AudioService.State.Preparing) {
+					if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
 				        // Pause
 				        menu.add(16, position, 0, R.string.audio_context_menu_pause);
 					}
 
-					if (state != AudioService.State.Stopped) {
+					if (state != AudioService.PlaybackState.Stopped) {
 				        // Stop
 				        menu.add(17, position, 0, R.string.audio_context_menu_stop);
 					}
@@ -1960,12 +1960,12 @@ public class Podcast_1609030714_a229c7f309 extends AndromoActivity implements
 				        menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
 				} else {
-					if (audioCacheService.getSavedPosition(item.uri) > 0) {
+					if (audioCacheService.getProgress(item.uri) > 0) {
 				        menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
 				}
 				
-				if (item != null && audioCacheService.isDownloaded(item.uri)) {
+				if (item != null && audioCacheService.isCached(item.uri)) {
 			        // Delete downloaded file
 					menu.add(19, position, 0, R.string.audio_context_menu_delete);
 				}
@@ -2091,7 +2091,7 @@ public class Podcast_1609030714_a229c7f309 extends AndromoActivity implements
 								intent.putExtra("com.ixlerel.dev14624.app1091379.extra.AUTOPLAY", false);
 								startService(intent);
 							} else {
-								audioCacheService.queueDownload(audioItem.uri, false);
+								audioCacheService.download(audioItem.uri, false);
 							}
 						}
 					}
@@ -2116,7 +2116,7 @@ public class Podcast_1609030714_a229c7f309 extends AndromoActivity implements
 					if (playingThis) { playingThis = playlist.isSamePlaylist(audioService.getPlaylist()); }
 					if (playingThis) { playingThis = playlist.isCurrentIndex(item.getItemId()); }
 					if (playingThis) {
-						audioService.userAction = 2;
+						audioService.playerType = 2;
 						audioService.setRefreshNeeded(true);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
@@ -2126,7 +2126,7 @@ public class Podcast_1609030714_a229c7f309 extends AndromoActivity implements
 					if (playingThis) { playingThis = playlist.isSamePlaylist(audioService.getPlaylist()); }
 					if (playingThis) { playingThis = playlist.isCurrentIndex(item.getItemId()); }
 					if (playingThis) {
-						audioService.userAction = 2;
+						audioService.playerType = 2;
 						audioService.setRefreshNeeded(true);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
@@ -2141,15 +2141,15 @@ public class Podcast_1609030714_a229c7f309 extends AndromoActivity implements
 						if (playingThis) { playingThis = playlist.isCurrentIndex(item.getItemId()); } 
 						
 						if (playingThis) {
-							audioService.userAction = 2;
+							audioService.playerType = 2;
 							audioService.setRefreshNeeded(true);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setSavedPosition(playlist.getUri(item.getItemId()), 0);
+								audioCacheService.setProgress(playlist.getUri(item.getItemId()), 0);
 							}
 							cachingNeeded = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setSavedPosition(playlist.getUri(item.getItemId()), 0);
+							audioCacheService.setProgress(playlist.getUri(item.getItemId()), 0);
 							cachingNeeded = true;
 						}
 						
@@ -2172,7 +2172,7 @@ public class Podcast_1609030714_a229c7f309 extends AndromoActivity implements
 								intent.putExtra("com.ixlerel.dev14624.app1091379.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							} else {
-								audioCacheService.deleteDownload(audioItem.uri);
+								audioCacheService.delete(audioItem.uri);
 							}
 						}
 					}
@@ -2202,9 +2202,9 @@ public class Podcast_1609030714_a229c7f309 extends AndromoActivity implements
 		if (item != null)  {
 			title = item.title;
 			if (title != null && title.length() > 0) {
-				album = item.album;
-		    	artist = item.artist;
-		    	date = item.date;
+				album = item.source;
+		    	artist = item.author;
+		    	date = item.pubDate;
 		    	
 		    	boolean hasAlbum = album != null && album.length() > 0;
 		    	boolean hasArtist = artist != null && artist.length() > 0;
@@ -2386,7 +2386,7 @@ public class Podcast_1609030714_a229c7f309 extends AndromoActivity implements
     	}
 	}
 
-	private boolean isNewHtml( String requestUrlStr ) {
+	boolean isNewHtml( String requestUrlStr ) {
 		// False for null and for the URL whose metadata last failed. lastBadHtml is kept across
 		// recreation.
 		return requestUrlStr != null 
@@ -2535,7 +2535,7 @@ public class Podcast_1609030714_a229c7f309 extends AndromoActivity implements
 			@Override
 			public void onServiceConnected( ComponentName className, IBinder service ) {
 				// Get the service instance from the binder
-				LocalBinder binder = (LocalBinder) service;
+				ServiceBinder binder = (ServiceBinder) service;
 				// audioService can still be null after this line, so the playlist work below
 				// checks it.
 				audioService = (AudioService) binder.serviceRef.get();
@@ -2549,13 +2549,13 @@ public class Podcast_1609030714_a229c7f309 extends AndromoActivity implements
 					// instance so both share one object. A different list is left alone.
 					if (localPlaylist == null || localPlaylist.size() == 0) {
 						audioService.setPlaylist(playlist);
-						audioService.userAction = 2;
+						audioService.playerType = 2;
 						audioService.setRefreshNeeded(true);
 					} else if (playlist.isSamePlaylist(localPlaylist)) {
 						// This playlist is already playing
 			            playlist = localPlaylist;
 							
-						audioService.userAction = 2;
+						audioService.playerType = 2;
 						audioService.setRefreshNeeded(true);
 						
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2600,15 +2600,15 @@ public class Podcast_1609030714_a229c7f309 extends AndromoActivity implements
 			@Override
 			public void onServiceConnected( ComponentName className, IBinder service ) {
 				// Get the service instance from the binder
-				LocalBinder binder = (LocalBinder) service;
+				ServiceBinder binder = (ServiceBinder) service;
 				audioCacheService = (AudioCacheService) binder.serviceRef.get();
 				audioCacheBound = true;
 				
 				// Loads both the shared cache file and this screen's own file. The LOADED
 				// broadcasts for these names also start a CacheSyncTask in
 				// AudioCacheServiceReceiver.
-				audioCacheService.loadSharedCache("audio_cache.dat");
-				audioCacheService.loadCache("Podcast_1609030714_a229c7f309_cache.dat");
+				audioCacheService.preload("audio_cache.dat");
+				audioCacheService.setCurrent("Podcast_1609030714_a229c7f309_cache.dat");
 
 				if (audioService != null && playlist != null) {
 	                Playlist localPlaylist = audioService.getPlaylist();
@@ -2637,7 +2637,7 @@ public class Podcast_1609030714_a229c7f309 extends AndromoActivity implements
 				adapterSource = null;
 				PodcastTrackAdapter adapter = (PodcastTrackAdapter) recyclerView.getAdapter();
 	        	if (adapter != null) {
-	        		adapter.setCacheProvider((CacheStatusProvider) null);
+	        		adapter.setCacheProvider((CacheManager) null);
 	        	}
 			}
 		};
@@ -2659,7 +2659,7 @@ public class Podcast_1609030714_a229c7f309 extends AndromoActivity implements
 	});
 	
 	private boolean blinkVisible = false;
-	private final Handler handler = new Handler();
+	final Handler handler = new Handler();
     /**
      * Reschedules itself every 1000 ms while the service is playing, and stops once playback
      * stops. A position of -1 is shown as 0:00.
@@ -2672,7 +2672,7 @@ public class Podcast_1609030714_a229c7f309 extends AndromoActivity implements
     			int position = audioService.getCurrentPosition();
     			if (position != -1) {
 	            	seekBar.setProgress(position);
-	            	setCurrentTimeText(TimeFormatter.format(position));
+	            	setCurrentTimeText(FormatUtils.formatMillis(position));
     			} else {
     				seekBar.setProgress(position);
 	            	setCurrentTimeText("0:00");

@@ -44,7 +44,7 @@ public class Podcast_1609030714_a229c7f309_Episode extends AndromoActivity {
     private static final int CTX_MENU_DELETE = 19;
 
     private static boolean offlineDownloadEnabled = true;
-    private static AndromoActivity.ReachabilityChecker reachabilityChecker = new AndromoActivity.ReachabilityChecker();
+    private static AndromoActivity.ParentChecker reachabilityChecker = new AndromoActivity.ParentChecker();
 
     /**
      * -1 until onCreate looks up the parent index.
@@ -160,8 +160,8 @@ public class Podcast_1609030714_a229c7f309_Episode extends AndromoActivity {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             if (audioCacheService != null) {
-                audioCacheService.loadCacheFile("audio_cache.dat");
-                audioCacheService.loadPodcastCacheFile("Podcast_1609030714_a229c7f309_cache.dat");
+                audioCacheService.preload("audio_cache.dat");
+                audioCacheService.setCurrent("Podcast_1609030714_a229c7f309_cache.dat");
 
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(trackIndex);
@@ -229,7 +229,7 @@ public class Podcast_1609030714_a229c7f309_Episode extends AndromoActivity {
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         audioService.currentIndex == trackIndex;
                 if (isCurrent) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos > 0) {
                         seekBar.setProgress(pos);
                         setCurrentTime(FormatUtils.formatMillis(pos));
@@ -449,7 +449,7 @@ public class Podcast_1609030714_a229c7f309_Episode extends AndromoActivity {
         }
 
         // banner "in-content" ad
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // volume keys control the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -560,12 +560,12 @@ public class Podcast_1609030714_a229c7f309_Episode extends AndromoActivity {
                     if (playlistItem != null) {
                         // A fresh request code keeps this PendingIntent from matching an earlier
                         // one that differs only in its extras.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = RequestCodes.next();
                         PendingIntent playBackIntent = Podcast_1609030714_a229c7f309.createPlayPendingIntent(this, playlist, trackIndex, playlistItem.title, requestCode);
                         // When the cache service is not bound, the same request is sent as a
                         // DOWNLOAD intent with the autoplay PendingIntent attached.
                         if (audioCacheService != null)
-                            audioCacheService.downloadWithAutoplay(getCurrentUri(), false, true, playBackIntent);
+                            audioCacheService.download(getCurrentUri(), false, true, playBackIntent);
                         else {
                             intent = new Intent("com.ixlerel.dev14624.app1091379.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.ixlerel.dev14624.app1091379.extra.FROM_URI", getCurrentUri());
@@ -597,7 +597,7 @@ public class Podcast_1609030714_a229c7f309_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem playlistItem = playlist.getCurrentItem();
                         if (playlistItem != null)
-                            audioCacheService.saveSeekPosition(playlistItem.uri, 0);
+                            audioCacheService.setProgress(playlistItem.uri, 0);
                     }
                     if (getSeekBar() != null && isThisTrackPlaying()) {
                         seekBar.setProgress(0);
@@ -663,7 +663,7 @@ public class Podcast_1609030714_a229c7f309_Episode extends AndromoActivity {
             if (cancelDownloadItem != null)
                 cancelDownloadItem.setVisible(needsDownload && isQueuedOrDownloading(uri));
             if (deleteItem != null)
-                deleteItem.setVisible(needsDownload && audioCacheService.isCached(getCurrentUri()));
+                deleteItem.setVisible(audioCacheService.isCached(getCurrentUri()));
         } else {
             if (downloadItem != null)
                 downloadItem.setVisible(false);
@@ -824,7 +824,7 @@ public class Podcast_1609030714_a229c7f309_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem playlistItem = playlist.getCurrentItem();
                         if (playlistItem != null)
-                            audioCacheService.saveSeekPosition(playlistItem.uri, 0);
+                            audioCacheService.setProgress(playlistItem.uri, 0);
                     }
                     if (getSeekBar() != null && isThisTrackPlaying()) {
                         seekBar.setProgress(0);
@@ -856,7 +856,7 @@ public class Podcast_1609030714_a229c7f309_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -934,8 +934,8 @@ public class Podcast_1609030714_a229c7f309_Episode extends AndromoActivity {
             bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheBound) {
             if (audioCacheService != null) {
-                audioCacheService.loadCacheFile("audio_cache.dat");
-                audioCacheService.loadPodcastCacheFile("Podcast_1609030714_a229c7f309_cache.dat");
+                audioCacheService.preload("audio_cache.dat");
+                audioCacheService.setCurrent("Podcast_1609030714_a229c7f309_cache.dat");
             }
         }
 
@@ -971,6 +971,8 @@ public class Podcast_1609030714_a229c7f309_Episode extends AndromoActivity {
             filter.addAction("com.ixlerel.dev14624.app1091379.AudioCache.broadcast.DELETED");
             filter.addAction("com.ixlerel.dev14624.app1091379.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.ixlerel.dev14624.app1091379.AudioCache.broadcast.ERROR");
+            filter.addAction("com.ixlerel.dev14624.app1091379.AudioCache.broadcast.LOADED");
+            filter.addAction("com.ixlerel.dev14624.app1091379.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             if (cacheReceiver != null)
@@ -986,7 +988,7 @@ public class Podcast_1609030714_a229c7f309_Episode extends AndromoActivity {
     public void onStop() {
         super.onStop();
         // The cache state is saved before unbinding, while the service reference is still set.
-        AudioCacheService.saveState(this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
 
         if (playerConnected) {
             unbindService(audioConnection);
@@ -1134,7 +1136,7 @@ public class Podcast_1609030714_a229c7f309_Episode extends AndromoActivity {
      */
     private void restoreProgress(String uri) {
         if (audioCacheService != null) {
-            int position = audioCacheService.getSavedPosition(uri);
+            int position = audioCacheService.getProgress(uri);
             if (position > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(position);
@@ -1176,7 +1178,7 @@ public class Podcast_1609030714_a229c7f309_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                deleteVisible = needsDownload && audioCacheService.isCached(getCurrentUri());
+                deleteVisible = audioCacheService.isCached(getCurrentUri());
                 if (visible != deleteVisible) {
                     deleteItem.setVisible(deleteVisible);
                     menuChanged = true;
@@ -1214,7 +1216,7 @@ public class Podcast_1609030714_a229c7f309_Episode extends AndromoActivity {
         if (audioService.isPrepared() && isCurrent) {
             seekBar.setMax(audioService.getDuration());
 
-            int pos = audioService.getPosition();
+            int pos = audioService.getCurrentPosition();
             String time = "0:00";
             if (pos > 0) {
                 seekBar.setProgress(pos);
@@ -1239,7 +1241,7 @@ public class Podcast_1609030714_a229c7f309_Episode extends AndromoActivity {
                 item = playlist.getItem(trackIndex);
             }
             if (audioCacheService != null && item != null) {
-                int position = audioCacheService.getSavedPosition(item.uri);
+                int position = audioCacheService.getProgress(item.uri);
                 String time = "0:00";
                 if (position > 0) {
                     seekBar.setProgress(position);
@@ -1266,7 +1268,7 @@ public class Podcast_1609030714_a229c7f309_Episode extends AndromoActivity {
                         audioService.seekTo(position);
                     setCurrentTime(FormatUtils.formatMillis(position));
                     if (audioCacheService != null)
-                        audioCacheService.saveSeekPosition(getCurrentUri(), position);
+                        audioCacheService.setProgress(getCurrentUri(), position);
                 }
             }
 
@@ -1358,13 +1360,13 @@ public class Podcast_1609030714_a229c7f309_Episode extends AndromoActivity {
     }
 
     /**
-     * getPosition() is used when bound. The -1 from an unbound player stores the status alone.
+     * getCurrentPosition() is used when bound. The -1 from an unbound player stores the status alone.
      */
     private void saveCacheState(String uri, CacheItem.Status status) {
         if (uri != null && audioCacheService != null && playlist != null) {
-            int position = audioService != null ? audioService.getPosition() : -1;
+            int position = audioService != null ? audioService.getCurrentPosition() : -1;
             if (position != -1) {
-                audioCacheService.setStatusAndPosition(uri, position, status);
+                audioCacheService.setProgress(uri, position, status);
                 return;
             }
             audioCacheService.setStatus(uri, status);
@@ -1428,14 +1430,14 @@ public class Podcast_1609030714_a229c7f309_Episode extends AndromoActivity {
 
         // Local and bundled items skip every cache check, so they still play while the cache
         // service is unbound.
-        if (item.isLocalFile() || item.isBundled()) {
+        if (item.isLocalFile() || item.isAsset()) {
             Intent playIntent = new Intent("com.ixlerel.dev14624.app1091379.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             playIntent.putExtra("com.ixlerel.dev14624.app1091379.extra.TRACK_INDEX", trackIndex);
             playIntent.putExtra("com.ixlerel.dev14624.app1091379.extra.PLAYER_TYPE", 2);
             int position = getSeekPosition();
             playIntent.putExtra("com.ixlerel.dev14624.app1091379.extra.SEEK_TO", position);
             if (audioCacheService != null)
-                audioCacheService.saveSeekPosition(item.uri, position);
+                audioCacheService.setProgress(item.uri, position);
             CacheItem.Status status = CacheItem.Status.PLAYING;
             showCacheStatus(status);
             startPlaybackService(playIntent);
@@ -1456,7 +1458,7 @@ public class Podcast_1609030714_a229c7f309_Episode extends AndromoActivity {
             cacheIntent.putExtra("com.ixlerel.dev14624.app1091379.extra.PLAYER_TYPE", 2);
             int position = getSeekPosition();
             cacheIntent.putExtra("com.ixlerel.dev14624.app1091379.extra.SEEK_TO", position);
-            audioCacheService.saveSeekPosition(item.uri, position);
+            audioCacheService.setProgress(item.uri, position);
             CacheItem.Status status = CacheItem.Status.PLAYING;
             // Even for a cached file the label reads STREAMING when the service is already
             // streaming this same file, so the status matches what is audible.
@@ -1473,7 +1475,7 @@ public class Podcast_1609030714_a229c7f309_Episode extends AndromoActivity {
             streamIntent.putExtra("com.ixlerel.dev14624.app1091379.extra.PLAYER_TYPE", 2);
             int position = getSeekPosition();
             streamIntent.putExtra("com.ixlerel.dev14624.app1091379.extra.SEEK_TO", position);
-            audioCacheService.saveSeekPosition(item.uri, position);
+            audioCacheService.setProgress(item.uri, position);
             CacheItem.Status status = CacheItem.Status.STREAMING;
             // The mirror case: in stream mode the label reads PLAYING when the service is already
             // playing this file from the cache.
@@ -1492,7 +1494,7 @@ public class Podcast_1609030714_a229c7f309_Episode extends AndromoActivity {
             Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
             return;
         }
-        audioCacheService.saveSeekPosition(item.uri, getSeekPosition());
+        audioCacheService.setProgress(item.uri, getSeekPosition());
         // Passes true. The menu's download(uri, false) pairs with an intent fallback that sets
         // AUTOPLAY to false.
         boolean success = audioCacheService.download(item.uri, true);
@@ -1710,7 +1712,7 @@ public class Podcast_1609030714_a229c7f309_Episode extends AndromoActivity {
                         setCurrentTime(FormatUtils.formatMillis(position));
                     }
                     if (audioCacheService != null)
-                        audioCacheService.saveSeekPosition(file, position);
+                        audioCacheService.setProgress(file, position);
                 }
             } else if ("com.ixlerel.dev14624.app1091379.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // nothing to update for now-playing text changes

@@ -62,8 +62,8 @@ public class Podcast_1609030714_a229c7f309_PlaylistManager extends IntentService
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
-	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistStore loader;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
 		
 	private LocalBroadcastManager broadcastManager;
@@ -156,7 +156,7 @@ public class Podcast_1609030714_a229c7f309_PlaylistManager extends IntentService
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);    	    	
 		// Broadcast the playlist saved change locally.		
-		broadcastManager.a(intent);    	
+		broadcastManager.sendBroadcast(intent);    	
     }
     
     /**
@@ -174,7 +174,7 @@ public class Podcast_1609030714_a229c7f309_PlaylistManager extends IntentService
     	if (playlistId != null) {
     		intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     	}
-    	broadcastManager.a(intent);    	
+    	broadcastManager.sendBroadcast(intent);    	
     }
     
 	@Override
@@ -190,7 +190,7 @@ public class Podcast_1609030714_a229c7f309_PlaylistManager extends IntentService
 	public void onDestroy() {
 		if (this.status != PlaylistStatus.SAVING) {
 			if (this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
-				this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				this.loader.state = Playlist.PlaylistStore.State.CANCELLED;
 			}
 		}
 		if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
@@ -212,7 +212,7 @@ public class Podcast_1609030714_a229c7f309_PlaylistManager extends IntentService
     	// Save the changes in the playlist, and only if everything goes right broadcast the new one!
     	setStatus(PlaylistStatus.SAVING);
     	// Kept in a field so CANCEL and onDestroy can reach the loader during the save.
-    	this.loader = new Playlist.PlaylistLoader(playlist);
+    	this.loader = new Playlist.PlaylistStore(playlist);
     	if (this.loader == null) return;
     	try {
     		this.loader.save(this,	filename);
@@ -262,17 +262,17 @@ public class Podcast_1609030714_a229c7f309_PlaylistManager extends IntentService
 		        		broadcastIntent.putExtra(EXTRA_FILENAME,
 		        				filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		        		broadcastManager.a(broadcastIntent);
+		        		broadcastManager.sendBroadcast(broadcastIntent);
 					}
             	} else {
             		Intent broadcastIntent = new Intent();
             		broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
             		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             		// Holds whatever loadPlaylist left behind: NOT_FOUND, STALE or ERROR_LOADING,
-            		// or still LOADING when open reported failure.
+            		// or still LOADING when load reported failure.
             		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
             		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            		broadcastManager.a(broadcastIntent);
+            		broadcastManager.sendBroadcast(broadcastIntent);
             	}
             } else if (ACTION_EXPAND.equals(action)) {
             	setStatus(PlaylistStatus.EXPANDING);
@@ -309,17 +309,17 @@ public class Podcast_1609030714_a229c7f309_PlaylistManager extends IntentService
     					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     					broadcastError(null, pid);
             		} else if (sharedPlaylist != null && (resources=this.getResources()) != null) {            			
-            			this.expander = new Playlist.PlaylistExpander(sharedPlaylist.id, sharedPlaylist.title);
+            			this.expander = new Playlist.PlaylistBuilder(sharedPlaylist.id, sharedPlaylist.title);
 						if (this.expander != null) {
 							files = resources.getStringArray(filesResId);
 							titles = resources.getStringArray(titlesResId);
 							descrs = resources.getStringArray(descrResId);
 							types = resources.getStringArray(typesResId);
 							this.expander.author = sharedPlaylist.author;
-							this.expander.image = sharedPlaylist.image;
+							this.expander.imageUri = sharedPlaylist.imageUri;
 							this.expander.description = sharedPlaylist.description;
-							this.expander.link = sharedPlaylist.link;
-							playlist = this.expander.expand(files,
+							this.expander.category = sharedPlaylist.category;
+							playlist = this.expander.addTracks(files,
 									titles,
 									descrs,
 									types).build();
@@ -345,7 +345,7 @@ public class Podcast_1609030714_a229c7f309_PlaylistManager extends IntentService
 	            			// playlist.
 	            			Podcast_1609030714_a229c7f309_PlaylistManager.sharedPlaylist = playlist;
 	            			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			        		broadcastManager.a(broadcastIntent);
+			        		broadcastManager.sendBroadcast(broadcastIntent);
 						}
 			        	if (saveAfter) {
 	            			savePlaylist(playlist, filename);
@@ -378,7 +378,7 @@ public class Podcast_1609030714_a229c7f309_PlaylistManager extends IntentService
             if (ACTION_CANCEL.equals(action)) {
             	this.cancelled = true;
             	if (this.loader != null) {
-    				this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    				this.loader.state = Playlist.PlaylistStore.State.CANCELLED;
     			}
     			if (this.expander != null) {
     				this.expander.cancel();
@@ -407,15 +407,15 @@ public class Podcast_1609030714_a229c7f309_PlaylistManager extends IntentService
     private Playlist loadPlaylist(String filename, long maxAge) {
 		 PlaylistStatus newStatus = PlaylistStatus.UNKNOWN;
 		 Playlist result = null;
-		 this.loader = new Playlist.PlaylistLoader();
+		 this.loader = new Playlist.PlaylistStore();
     	 if (this.loader == null) {
     		 return result;
     	 }
     	 try {
-    		// Read before open, so time spent opening is not counted into delta.
+    		// Read before load, so time spent loading is not counted into delta.
     		long now = System.currentTimeMillis();
-			this.loader.open(this, filename);
-			if (this.loader.isCancelled() || this.loader.hasFailed()) {
+			this.loader.load(this, filename);
+			if (this.loader.isCancelled() || this.loader.isFailed()) {
 				return result;
 			}	
 			long timestamp = this.loader.timestamp;
@@ -427,7 +427,7 @@ public class Podcast_1609030714_a229c7f309_PlaylistManager extends IntentService
         		}
         	}
 			if (!stale) {
-				result = this.loader.load(this);
+				result = this.loader.getPlaylist(this);
 				newStatus = PlaylistStatus.FRESH;
 				setStatus(newStatus);
 				// Returns early after setting FRESH, which skips the final setStatus below.

@@ -86,7 +86,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // extends under the system bars.
         this.insets = new Rect(insets);
         this.setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 

@@ -1,0 +1,60 @@
+package com.ixlerel.dev14624.app1091379;
+
+import android.support.v7.widget.RecyclerView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import server.HttpStub;
+
+/**
+ * What the tests and the start share: the stand-in feed host serving the test feed and its audio
+ * files, Robolectric's media player knowing every data source, the services, and the launcher.
+ */
+final class App {
+    static final String FEED = "http://podcast.example.com/feed.xml";
+    static final String EPISODE = "http://podcast.example.com/audio/episode%d.mp3";
+    /** Length of every test track, in ms. */
+    static final int DURATION = 60000;
+
+    private App() {
+    }
+
+    static HttpStub start() throws IOException {
+        HttpStub stub = HttpStub.start();
+        stub.serve(FEED, "application/rss+xml", resource("/feed/feed.xml"));
+        for (int i = 1; i <= 3; i++) {
+            stub.serve(String.format(EPISODE, i), "audio/mpeg", new byte[65536]);
+        }
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(DURATION, 100));
+        Services.init();
+        return stub;
+    }
+
+    static byte[] resource(String name) throws IOException {
+        try (InputStream in = App.class.getResourceAsStream(name)) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+            return out.toByteArray();
+        }
+    }
+
+    /** Starts the launcher screen and runs the app until its episode list shows. */
+    static ActivityController<Podcast_1609030714_a229c7f309> launch() {
+        ActivityController<Podcast_1609030714_a229c7f309> controller =
+                Robolectric.buildActivity(Podcast_1609030714_a229c7f309.class).setup();
+        RecyclerView list = controller.get().recyclerView;
+        Services.run(20000, () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0
+                && list.getChildCount() > 0);
+        return controller;
+    }
+}
