@@ -11,7 +11,8 @@ import java.io.IOException;
 
 /**
  * Writes the map registered with AudioCacheService.putMap under extra FILENAME to that
- * app-private file, then broadcasts SAVED, or ERROR when there is no such map or the write fails.
+ * app-private file, then broadcasts SAVED, or ERROR when there is no such map or the write fails,
+ * with the request's extras (FILENAME, TIMESTAMP).
  * Started with startForegroundService, so every start goes to the foreground at once.
  */
 public class AudioCacheSaver extends IntentService {
@@ -52,7 +53,7 @@ public class AudioCacheSaver extends IntentService {
         }
         Intent result = new Intent(action);
         result.addCategory(Intent.CATEGORY_DEFAULT);
-        result.putExtra("com.ixlerel.dev14624.app1091379.extra.FILENAME", file);
+        result.putExtras(intent);
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }
 }

@@ -53,7 +53,7 @@ public class AudioCacheService extends Service implements CacheManager {
 
     /**
      * hasChanged compares these two. Status changes and completed loads stamp lastChangeTime, and
-     * a confirmed save stamps lastSaveTime.
+     * a confirmed save stamps lastSaveTime with the time it was requested.
      */
     private long lastChangeTime;
     private long lastSaveTime;
@@ -437,6 +437,7 @@ public class AudioCacheService extends Service implements CacheManager {
             // Registered before the intent is sent so the map can be found by name through getMap.
             putMap(key, map);
             intent.putExtra("com.ixlerel.dev14624.app1091379.extra.FILENAME", key);
+            intent.putExtra("com.ixlerel.dev14624.app1091379.extra.TIMESTAMP", System.currentTimeMillis());
             savingFile = key;
             // Started as a foreground service, so it may be launched while the app is in the
             // background on newer Android versions.
@@ -613,9 +614,10 @@ public class AudioCacheService extends Service implements CacheManager {
                         newMap.merge(cache);
                     }
                     // The merged map becomes the current cache and is registered under
-                    // currentFile, not under the loaded file's name.
+                    // currentFile, not under the loaded file's name, unless currentFile is still
+                    // loading: its LOADED then merges this cache into the map loaded from it.
                     cache = newMap;
-                    putMap(currentFile, cache);
+                    if (! currentFile.equals(loadingFile)) putMap(currentFile, cache);
                 }
                 File srcFile = AudioCacheService.this.getFileStreamPath(file);
                 String srcPath = srcFile.getAbsolutePath();
@@ -798,7 +800,7 @@ public class AudioCacheService extends Service implements CacheManager {
                 final String file = intent.getStringExtra("com.ixlerel.dev14624.app1091379.extra.FILENAME");
                 // Results for any file other than the one tracked in savingFile are ignored.
                 if (file != null && file.equals(savingFile)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = intent.getLongExtra("com.ixlerel.dev14624.app1091379.extra.TIMESTAMP", 0);
                     // Broadcast that the cache was saved.
                     final Intent savedIntent = new Intent();
                     savedIntent.setAction("com.ixlerel.dev14624.app1091379.AudioCache.broadcast.SAVED");
@@ -1080,9 +1082,6 @@ public class AudioCacheService extends Service implements CacheManager {
             return true;
         }
 
-        // Counted before the checks below. Every call therefore raises activeCount by one.
-        startForegroundNotification(notificationBuilder().setContentText("").build());
-
         if (cache != null && key != null && key.length() > 0) {
             // Without overwrite, an entry whose file exists is reported as ALREADY_IN_CACHE, and
             // no download starts.
@@ -1127,6 +1126,8 @@ public class AudioCacheService extends Service implements CacheManager {
                 acceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.ixlerel.dev14624.app1091379.extra.UNACCEPTABLE_MIME_TYPES", acceptableMimeTypes);
 
+                // Counted only for a download that is sent, so finishDownload matches each one.
+                startForegroundNotification(notificationBuilder().setContentText("").build());
                 startService(intent);
 
                 // Tracked only after the job is sent. Later FileDownloader broadcasts for this URI

@@ -85,15 +85,6 @@ public class Audioplayer_1609030714_3597670034 extends AndromoActivity {
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle savedInstanceState) {
-        super.onRestoreInstanceState(savedInstanceState);
-        // The restored dialog 3 has no task behind it: showing it again starts one.
-        if (pendingItem != null) {
-            showDialog(3);
-        }
-    }
-
-    @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putString("LastFetchUrl", lastFetchUrl);

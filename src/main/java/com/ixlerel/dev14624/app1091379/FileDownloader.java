@@ -247,7 +247,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtra("com.ixlerel.dev14624.app1091379.extra.TOTAL_BYTES", totalBytes);
                 broadcastManager.sendBroadcast(intent);
             }
-            return cancelled;
+            return cancelled || FileDownloader.this.cancelled;
         }
 
         @Override

@@ -420,8 +420,9 @@ public class Playlist {
 
         public void cancel() {
             state = PlaylistStore.State.CANCELLED;
-            HttpURLConnection c = connection;
-            if (c != null) c.disconnect();
+            final HttpURLConnection c = connection;
+            // disconnect() may wait for the worker's read in progress; the caller (the main thread) does not.
+            if (c != null) new Thread(c::disconnect).start();
         }
 
         /**

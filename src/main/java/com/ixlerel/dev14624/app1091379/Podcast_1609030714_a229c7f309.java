@@ -1175,6 +1175,7 @@ public class Podcast_1609030714_a229c7f309 extends AndromoActivity implements
 		// The playback mode is read again on each start, so changes made in PodcastPreferences
 		// take effect on return.
 		playbackMode = PodcastPreferences.getPlayMode(this);
+		seekBar = (SeekBar) findViewById(R.id.seekbar);
 
 		// The requested flag stops a second bind between bindService and onServiceConnected.
 		// onStop resets both flags.
@@ -1286,6 +1287,7 @@ public class Podcast_1609030714_a229c7f309 extends AndromoActivity implements
 	    			setCurrentTimeText(FormatUtils.formatMillis(position));
             	}
             } else if ("com.ixlerel.dev14624.app1091379.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            	setStatusText(audioService.getNowPlayingText());
             } else if ("com.ixlerel.dev14624.app1091379.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("com.ixlerel.dev14624.app1091379.broadcast.ERROR".equals(action)) {
             	final String errorMessage = intent.getStringExtra("com.ixlerel.dev14624.app1091379.extra.ERROR_MESSAGE");

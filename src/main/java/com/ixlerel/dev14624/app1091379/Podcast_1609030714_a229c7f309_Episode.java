@@ -1495,9 +1495,8 @@ public class Podcast_1609030714_a229c7f309_Episode extends AndromoActivity {
             return;
         }
         audioCacheService.setProgress(item.uri, getSeekPosition());
-        // Passes true. The menu's download(uri, false) pairs with an intent fallback that sets
-        // AUTOPLAY to false.
-        boolean success = audioCacheService.download(item.uri, true);
+        // Autoplay with the play intent, as the context menu's download and play does.
+        boolean success = audioCacheService.download(item.uri, false, true, Podcast_1609030714_a229c7f309.createPlayPendingIntent(this, playlist, trackIndex, item.title, RequestCodes.next()));
         if (!success)
             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
     }
