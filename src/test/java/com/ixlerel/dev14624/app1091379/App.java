@@ -1,5 +1,6 @@
 package com.ixlerel.dev14624.app1091379;
 
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
@@ -10,6 +11,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 
 import server.HttpStub;
 
@@ -27,6 +29,8 @@ final class App {
     }
 
     static HttpStub start() throws IOException {
+        Services.destroyAll();
+        resetStatics();
         HttpStub stub = HttpStub.start();
         stub.serve(FEED, "application/rss+xml", resource("/feed/feed.xml"));
         for (int i = 1; i <= 3; i++) {
@@ -35,6 +39,25 @@ final class App {
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(DURATION, 100));
         Services.init();
         return stub;
+    }
+
+    /**
+     * Robolectric keeps one class loader for all tests, so what a test left in static fields is
+     * cleared: the shared playlists, the cache maps, and the broadcast manager's receivers.
+     */
+    private static void resetStatics() {
+        Podcast_1609030714_a229c7f309_PlaylistManager.setCurrentPlaylist(null);
+        Audioplayer_1609030714_3597670034_PlaylistManager.setCurrentPlaylist(null);
+        Audioplayer_1609030714_303941be6d_PlaylistManager.setLoadedPlaylist(null);
+        try {
+            for (Field field : new Field[] {AudioCacheService.class.getDeclaredField("cacheMaps"),
+                    LocalBroadcastManager.class.getDeclaredField("mInstance")}) {
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static byte[] resource(String name) throws IOException {

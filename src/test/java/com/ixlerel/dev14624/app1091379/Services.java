@@ -13,7 +13,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowService;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -36,10 +38,25 @@ final class Services {
 
     /** Creates the services the screens bind to, so that bindService connects them. */
     static void init() {
-        running.clear();
         lastStartId.clear();
         bindable(AudioCacheService.class, "AudioCache.action.START");
         bindable(AudioService.class, "audio.action.START", "audio.action.PLAY");
+    }
+
+    /** Destroys what an earlier test left running, and drops what it left to start. */
+    static void destroyAll() {
+        for (ServiceController<? extends Service> controller : running.values()) {
+            try {
+                controller.destroy();
+            } catch (RuntimeException e) {
+                // Left over from an earlier test's application.
+            }
+        }
+        running.clear();
+        shadowOf(Looper.getMainLooper()).idle();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) {
+            // Dropped.
+        }
     }
 
     /** Makes bindService with these actions connect the running instance of the service. */
@@ -74,8 +91,10 @@ final class Services {
         }
     }
 
-    /** Delivers what is pending once: started intents, then the main looper's due work. */
+    /** Delivers what is pending once: the main looper's work, started intents, then 10 ms of the clock. */
     static void step() {
+        // As on a device, what the main thread already has queued runs before a service starts.
+        shadowOf(Looper.getMainLooper()).idle();
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         Intent intent;
         while ((intent = app.getNextStartedService()) != null) {
@@ -84,7 +103,14 @@ final class Services {
                         .asSubclass(Service.class);
                 Service service = get(type);
                 int startId = lastStartId.merge(type.getName(), 1, Integer::sum);
+                selfStopped(service, false);
+                int stopSelfId = shadowOf(service).getStopSelfId();
                 service.onStartCommand(intent, 0, startId);
+                // stopSelf() with no id while starting stops the service at once, queue and all.
+                if (service instanceof IntentService && shadowOf(service).isStoppedBySelf()
+                        && shadowOf(service).getStopSelfId() == stopSelfId) {
+                    destroy(type);
+                }
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
@@ -97,6 +123,16 @@ final class Services {
             }
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+    }
+
+    private static void selfStopped(Service service, boolean value) {
+        try {
+            Field field = ShadowService.class.getDeclaredField("selfStopped");
+            field.setAccessible(true);
+            field.set(shadowOf(service), value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Steps until the condition holds; fails after the timeout (real time). */
