@@ -16,7 +16,7 @@ for f in $1; do
     if [ ! -d "$dir" ]; then
         mkdir -p "$dir" && unzip -qo "$f" -d "$dir"
         case "$f" in */androidx/test/*) classes=$target/test-classes ;; *) classes=$target/classes ;; esac
-        [ -f "$dir/classes.jar" ] && { unzip -qo "$dir/classes.jar" -d "$classes" -x 'META-INF/*' >/dev/null || [ $? -eq 11 ]; }
+        [ -f "$dir/classes.jar" ] && { unzip -qo "$dir/classes.jar" -d "$classes" -x 'META-INF/*' >/dev/null 2>&1 || [ $? -eq 11 ]; }
     fi
     [ -n "$(ls "$dir/res" 2>/dev/null)" ] && res="$res -S $dir/res"
 done

@@ -4,6 +4,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -12,6 +13,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Map;
 
 import server.HttpStub;
 
@@ -39,6 +42,32 @@ final class App {
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(DURATION, 100));
         Services.init();
         return stub;
+    }
+
+    /**
+     * Ends a test: its services are destroyed and its broadcast receivers dropped, so that what its
+     * worker threads still send reaches nothing in the next test.
+     */
+    static void stop(HttpStub stub) {
+        Services.destroyAll();
+        try {
+            LocalBroadcastManager manager = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
+            Object receivers = field("mReceivers").get(manager);
+            synchronized (receivers) {
+                ((Map<?, ?>) receivers).clear();
+                ((Map<?, ?>) field("mActions").get(manager)).clear();
+                ((List<?>) field("mPendingBroadcasts").get(manager)).clear();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        stub.stop();
+    }
+
+    private static Field field(String name) throws NoSuchFieldException {
+        Field field = LocalBroadcastManager.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     /**

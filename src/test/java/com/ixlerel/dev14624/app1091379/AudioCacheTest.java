@@ -67,7 +67,7 @@ public class AudioCacheTest {
 
     @After
     public void tearDown() {
-        stub.stop();
+        App.stop(stub);
     }
 
     @Test
@@ -230,6 +230,9 @@ public class AudioCacheTest {
         cache.setCurrent(file);
         Services.run(10000, () -> heard.stream().anyMatch(intent -> intent.getAction().endsWith("broadcast.LOADED")
                 || intent.getAction().endsWith("broadcast.ERROR")));
+        // The service tells changes from saves by the millisecond: the test's next change comes after
+        // any save the switch started.
+        Services.runFor(5);
         return cache;
     }
 

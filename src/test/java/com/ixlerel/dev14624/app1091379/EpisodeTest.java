@@ -64,7 +64,7 @@ public class EpisodeTest {
 
     @After
     public void tearDown() {
-        stub.stop();
+        App.stop(stub);
     }
 
     @Test

@@ -39,7 +39,7 @@ public class NavigationTest {
 
     @After
     public void tearDown() {
-        stub.stop();
+        App.stop(stub);
     }
 
     @Test

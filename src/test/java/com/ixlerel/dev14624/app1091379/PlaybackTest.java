@@ -67,7 +67,7 @@ public class PlaybackTest {
 
     @After
     public void tearDown() {
-        stub.stop();
+        App.stop(stub);
     }
 
     // ---- the jobs ----

@@ -64,7 +64,7 @@ public class PlaylistManagersTest {
 
     @After
     public void tearDown() {
-        stub.stop();
+        App.stop(stub);
     }
 
     @Test

@@ -54,7 +54,7 @@ public class PodcastListTest {
 
     @After
     public void tearDown() {
-        stub.stop();
+        App.stop(stub);
     }
 
     @Test

@@ -59,7 +59,7 @@ public class PreferencesTest {
 
     @After
     public void tearDown() {
-        stub.stop();
+        App.stop(stub);
     }
 
     @Test

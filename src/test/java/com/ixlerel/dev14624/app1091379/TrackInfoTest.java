@@ -61,7 +61,7 @@ public class TrackInfoTest {
 
     @After
     public void tearDown() {
-        stub.stop();
+        App.stop(stub);
     }
 
     /** The device stores the bundled asset compressed: it cannot be opened as a file descriptor. */
