@@ -262,11 +262,6 @@ public class Audioplayer_1609030714_3597670034 extends AndromoActivity {
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        return onCreateOptionsMenu(getMenuInflater(), menu, true);
-    }
-
-    @Override
     protected void setContentView() {
         setContentView(R.layout.audioplayer_main);
     }

@@ -12,15 +12,7 @@ final class Podcast_1609030714_a229c7f309$17 implements Runnable {
 
     @Override
     public void run() {
-        outer.removeDialog(3);
-        outer.trackInfoTitle = item.title;
-        outer.trackInfoArtist = "";
-        outer.trackInfoAlbum = "";
-        outer.trackInfoYear = "";
-        outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = item.description;
-        outer.trackInfoScrollY = 0;
-        outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        // The same info as a file without tags.
+        new Podcast_1609030714_a229c7f309$16(outer, item).onMetadataLoaded(null);
     }
 }
