@@ -159,7 +159,8 @@ public class AudioCacheMap {
     }
 
     /**
-     * Where UrlDownloader writes the file until the download is complete.
+     * The temporary path recorded for the entry's download. UrlDownloader writes each transfer to
+     * a temporary file of its own beside the file.
      */
     synchronized String getDownloadPath(String key) {
         return getPath(key) + ".tmp";

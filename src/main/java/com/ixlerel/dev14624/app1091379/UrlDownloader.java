@@ -24,14 +24,15 @@ public class UrlDownloader {
     }
 
     /**
-     * Downloads fromUri with an HTTP GET. The data goes to toFile's path plus ".tmp" (see
-     * AudioCacheMap.getDownloadPath), which is renamed to toFile only when the download is complete,
-     * so an existing toFile is always a whole download. A cancelled download returns normally
-     * without toFile; a failed one throws IOException. The temporary file is deleted either way.
+     * Downloads fromUri with an HTTP GET. The data goes to a temporary file of this transfer's own
+     * beside toFile, so a cancelled transfer that is still ending never touches a later one's. It
+     * is renamed to toFile only when the download is complete, so an existing toFile is always a
+     * whole download. A cancelled download returns normally without toFile; a failed one throws
+     * IOException. The temporary file is deleted either way.
      */
     static void download(String fromUri, File toFile, String acceptHeader, Collection<String> unacceptableMimeTypes, ProgressListener listener) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(fromUri).openConnection();
-        File tempFile = new File(toFile.getPath() + ".tmp");
+        File tempFile = File.createTempFile(toFile.getName() + ".", ".tmp", toFile.getParentFile());
         try {
             if (acceptHeader != null) {
                 connection.setRequestProperty("Accept", acceptHeader);

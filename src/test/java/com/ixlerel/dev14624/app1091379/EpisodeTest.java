@@ -208,6 +208,7 @@ public class EpisodeTest {
         screen.onContextItemSelected(contextMenu().findItem(DOWNLOAD_AND_PLAY));
         Services.run(WAIT, () -> shown(R.id.pause));
         assertTrue(player().isPlayingFromCache());
+        assertEquals(65536, new File(Services.get(AudioCacheService.class).getPath(EP3)).length());
 
         menu = contextMenu();
         assertTrue(menu.findItem(DOWNLOAD) == null && menu.findItem(CANCEL) == null && menu.findItem(STREAM) == null);
