@@ -437,13 +437,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * The playlist's state follows the service only when it holds the item being played.
+     * The playlist's index and state follow the service only when it holds the item being played.
      */
     public void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
         // By uri: a reloaded playlist holds new item objects.
         currentIndex = playlist != null ? playlist.indexOfUri(item.uri) : -1;
         if (playlist == null) return;
+        if (currentIndex != -1) playlist.setCurrentIndex(currentIndex);
         playlist.state = currentIndex != -1 ? state : PlaybackState.Stopped;
         if (pendingPlay != null) {
             String id = pendingPlay.getStringExtra(EXTRA_PLAYLIST_ID);

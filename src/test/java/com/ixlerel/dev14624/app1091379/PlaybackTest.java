@@ -146,6 +146,22 @@ public class PlaybackTest {
         assertEquals(0, audio().currentIndex);
     }
 
+    /** After a Refresh, or in a list opened again, Next and Prev go on from the playing episode. */
+    @Test
+    public void controlBarGoesOnFromThePlayingTrackAfterARefreshOrAReopenedList() {
+        ActivityController<Podcast_1609030714_a229c7f309> screen = App.launch();
+        menu(screen.get(), STREAM, 1);
+        Services.run(10000, () -> audio().isPlaying());
+        Playlist before = audio().getPlaylist();
+        shadowOf(screen.get()).clickMenuItem(R.id.refresh);
+        Services.run(10000, () -> audio().getPlaylist() != before);
+        screen.get().findViewById(R.id.next).performClick();
+        Services.run(10000, () -> audio().isPlaying() && uri(1).equals(audio().getCurrentItem().uri));
+        screen.pause().stop().destroy();
+        App.launch().get().findViewById(R.id.prev).performClick();
+        Services.run(10000, () -> audio().isPlaying() && uri(2).equals(audio().getCurrentItem().uri));
+    }
+
     @Test
     public void repeatOneReplaysTheTrackAndRepeatAllWrapsAround() {
         shortTracks();
