@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -150,12 +151,14 @@ public class PodcastListTest {
         assertEquals(SHARE_EPISODE_3, sharedText());
     }
 
+    /** On a phone of 360 dp, Refresh and its spinner are in the toolbar. */
     @Test
+    @Config(qualifiers = "w360dp")
     public void optionsMenuRefreshShowsTheSpinnerUntilTheFeedIsReloadedOrFails() throws IOException {
         launch();
         stub.fail(App.FEED, 500);
         select(R.id.refresh);
-        assertTrue(spinner() instanceof ProgressBar);
+        assertTrue(spinner() instanceof ProgressBar && spinner().isShown());
         Services.run(20000, () -> spinner() == null);
         assertEquals(3, screen.recyclerView.getAdapter().getItemCount());
 
