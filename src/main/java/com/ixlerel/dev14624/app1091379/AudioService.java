@@ -184,9 +184,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called on a playlist manager's worker thread with the playlist as it was before expansion.
-     * The expanded list reaches the service through the screens; while it holds that playlist the
-     * service re-broadcasts its state for them.
+     * Called on a playlist manager's worker thread with the expanded playlist. The screens hand
+     * it to the service; while the service holds a playlist of that id it re-broadcasts its state
+     * for them.
      */
     public static void onPlaylistExpanded(Playlist playlist) {
         handOver(playlist, true);

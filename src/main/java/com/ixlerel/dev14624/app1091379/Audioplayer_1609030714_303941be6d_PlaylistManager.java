@@ -198,6 +198,7 @@ public class Audioplayer_1609030714_303941be6d_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
+                        return;
                     } else if (loadedPlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -226,7 +227,7 @@ public class Audioplayer_1609030714_303941be6d_PlaylistManager extends IntentSer
                         broadcastError(null, loadedPlaylistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastPlaylistExpanded(playlist);
                         // Saving starts only after the EXPANDED broadcast has gone out.
                         if (save) {
@@ -280,6 +281,8 @@ public class Audioplayer_1609030714_303941be6d_PlaylistManager extends IntentSer
                             // sent.
                             AudioService.onPlaylistLoaded(playlist);
                         }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             } catch (FileNotFoundException e) {

@@ -194,8 +194,7 @@ public class Audioplayer_1609030714_3597670034_PlaylistManager extends IntentSer
                             final Intent notLoadedIntent = new Intent();
                             notLoadedIntent.setAction(ACTION_NOT_LOADED);
                             notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if
-                            // the loader reported failure without throwing.
+                            // The status is STALE, NOT_FOUND or ERROR_LOADING.
                             notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                             notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(notLoadedIntent);
@@ -232,6 +231,7 @@ public class Audioplayer_1609030714_3597670034_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
                         playlist = null;
+                        return;
                     } else {
                         Resources res = getResources();
                         if (res != null) {
@@ -263,9 +263,7 @@ public class Audioplayer_1609030714_3597670034_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // This receives the playlist as it was before expansion, not the expanded
-                        // result.
-                        AudioService.onPlaylistExpanded(current);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             // an optional broadcast can be sent for the expanded playlist
                             final Intent broadcastIntent = new Intent();
@@ -339,10 +337,11 @@ public class Audioplayer_1609030714_3597670034_PlaylistManager extends IntentSer
 
                 loader.load(this, filename);
 
-                // The result stays null here, and the status stays LOADING.
+                // The result stays null here. A file that is no playlist gives ERROR_LOADING.
                 if (loader.isCancelled() || loader.isFailed()) {
                     // do not try to access result if the loader was cancelled
                     // or had an error
+                    if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     final long fileAge = now - loader.timestamp;
                     if (freshnessThreshold > 0 &&

@@ -268,8 +268,7 @@ public class Podcast_1609030714_a229c7f309_PlaylistManager extends IntentService
             		Intent broadcastIntent = new Intent();
             		broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
             		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            		// Holds whatever loadPlaylist left behind: NOT_FOUND, STALE or ERROR_LOADING,
-            		// or still LOADING when load reported failure.
+            		// Holds whatever loadPlaylist left behind: NOT_FOUND, STALE or ERROR_LOADING.
             		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
             		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             		broadcastManager.sendBroadcast(broadcastIntent);
@@ -308,6 +307,7 @@ public class Podcast_1609030714_a229c7f309_PlaylistManager extends IntentService
             		if (cancelled) {
     					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     					broadcastError(null, pid);
+    					return;
             		} else if (sharedPlaylist != null && (resources=this.getResources()) != null) {            			
             			this.expander = new Playlist.PlaylistBuilder(sharedPlaylist.id, sharedPlaylist.title);
 						if (this.expander != null) {
@@ -335,7 +335,7 @@ public class Podcast_1609030714_a229c7f309_PlaylistManager extends IntentService
 	            				
 	            	if (playlist != null) {	            		
 	            		setStatus(PlaylistStatus.EXPANDED);
-	            		AudioService.onPlaylistExpanded(sharedPlaylist);
+	            		AudioService.onPlaylistExpanded(playlist);
 	            		// Broadcast the playlist expanded change locally.
 	            		if (playlist != null) {
 	            			Intent broadcastIntent = new Intent();
@@ -416,6 +416,7 @@ public class Podcast_1609030714_a229c7f309_PlaylistManager extends IntentService
     		long now = System.currentTimeMillis();
 			this.loader.load(this, filename);
 			if (this.loader.isCancelled() || this.loader.isFailed()) {
+				if (this.loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				return result;
 			}	
 			long timestamp = this.loader.timestamp;

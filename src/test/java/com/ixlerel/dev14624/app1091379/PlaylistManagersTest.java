@@ -181,6 +181,24 @@ public class PlaylistManagersTest {
     }
 
     @Test
+    public void aSavedFileThatIsNoPlaylistIsNotLoadedWithErrorLoading() throws IOException {
+        app.getFilesDir().mkdirs();
+        for (String file : new String[] {FILE, "a.json", "b.json"}) {
+            Files.write(app.getFileStreamPath(file).toPath(), "{".getBytes(UTF_8));
+        }
+        List<String> a = record(Audioplayer_1609030714_3597670034_PlaylistManager.getPrefix());
+        List<String> b = record(Audioplayer_1609030714_303941be6d_PlaylistManager.getPackagePrefix());
+        App.launch();
+        app.startService(Audioplayer_1609030714_3597670034_PlaylistManager.createLoadIntent(app, "a.json"));
+        app.startService(Audioplayer_1609030714_303941be6d_PlaylistManager.createLoadIntent(app, "b.json"));
+        awaitSaved();
+        Services.run(5000, () -> a.size() + b.size() == 2);
+        assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING", events.get(0));
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED ERROR_LOADING"), a);
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED ERROR_LOADING"), b);
+    }
+
+    @Test
     public void feedItemsGiveTheEpisodesFields() {
         Podcast_1609030714_a229c7f309 screen = App.launch().get();
         assertEquals(Arrays.asList(
