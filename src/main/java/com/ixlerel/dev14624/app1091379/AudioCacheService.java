@@ -536,14 +536,16 @@ public class AudioCacheService extends Service implements CacheManager {
 
     /**
      * An unknown file gets a fresh empty map, which is registered and then filled by an
-     * asynchronous load. A known file reuses its map, and with putCurrentFile the current
-     * in-memory entries are merged into it. In both cases currentFile changes at once, before any
+     * asynchronous load. A known file reuses its map. With putCurrentFile the current in-memory
+     * entries are merged into either. In both cases currentFile changes at once, before any
      * load completes.
      */
     private void switchCache(String file, boolean putCurrentFile) {
         AudioCacheMap map = getMap(file);
         if (map == null) {
-            cache = new AudioCacheMap(capacity(), fileDeleteListener);
+            map = new AudioCacheMap(capacity(), fileDeleteListener);
+            if (putCurrentFile && cache != null) map.merge(cache);
+            cache = map;
             cache.statusListener = statusListener;
             putMap(file, cache);
             startLoader(file);
@@ -852,13 +854,14 @@ public class AudioCacheService extends Service implements CacheManager {
             File f = new File(path);
             if (f.exists()) {
                 // The entry is marked not downloaded and READY only after the file is actually
-                // deleted. A failed delete leaves the entry as it was.
+                // deleted, in the map that held it. A failed delete leaves the entry as it was.
+                final AudioCacheMap map = cache;
                 FileDeleter task = new FileDeleter(new FileDeleter.DeleteCallback() {
                     @Override
                     public final void onDeleteResult(boolean result) {
                         if (result) {
-                            cache.setDownloaded(key, false);
-                            cache.setStatus(key, CacheItem.Status.READY);
+                            map.setDownloaded(key, false);
+                            map.setStatus(key, CacheItem.Status.READY);
                             broadcastDeleted(key, path);
                         }
                         else {
@@ -921,7 +924,8 @@ public class AudioCacheService extends Service implements CacheManager {
                         cache.setDownloaded(fromUri, true);
                         cache.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
 
-                        if (intent.getBooleanExtra("com.ixlerel.dev14624.app1091379.extra.AUTOPLAY", false)) {
+                        // Another cache file's download autoplays when AudioCacheUpdater has recorded it.
+                        if (sameFile && intent.getBooleanExtra("com.ixlerel.dev14624.app1091379.extra.AUTOPLAY", false)) {
                             PendingIntent action2 = intent.getParcelableExtra("com.ixlerel.dev14624.app1091379.extra.AUTOPLAY_INTENT");
                             if (action2 != null) {
                                 try {
@@ -1120,7 +1124,7 @@ public class AudioCacheService extends Service implements CacheManager {
                 if (autoplayIntent != null) {
                     intent.putExtra("com.ixlerel.dev14624.app1091379.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
-                intent.putExtra("com.ixlerel.dev14624.app1091379.extra.OVERWRITE", false);
+                intent.putExtra("com.ixlerel.dev14624.app1091379.extra.OVERWRITE", overwrite);
                 ArrayList<String> acceptableMimeTypes = new ArrayList<>();
                 // text/html responses are listed as unacceptable for this download.
                 acceptableMimeTypes.add("text/html");

@@ -89,7 +89,8 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction("com.ixlerel.dev14624.app1091379.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (inputIntent != null) {
+        // A CANCEL for whatever runs may come with no extras at all.
+        if (inputIntent != null && inputIntent.getExtras() != null) {
             intent.putExtras(inputIntent.getExtras());
         }
         intent.putExtra("com.ixlerel.dev14624.app1091379.extra.FROM_URI", fromUri);
@@ -216,7 +217,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private Intent originalIntent;
 
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
 
         DownloadProgressListener(String fromUri, Intent originalIntent) {

@@ -89,6 +89,12 @@ public class AudioCacheTest {
         await("ALREADY_IN_CACHE", EP1);
         assertEquals(1, stub.requests.stream().filter(EP1::equals).count());
         assertNull("no download runs", downloadNotification());
+
+        // With overwrite, it is fetched again.
+        heard.clear();
+        assertTrue(cache.download(EP1, true, false, null));
+        await("DOWNLOADED", EP1);
+        assertEquals(2, stub.requests.stream().filter(EP1::equals).count());
     }
 
     @Test
@@ -114,6 +120,13 @@ public class AudioCacheTest {
         assertEquals(CacheItem.Status.CANCELLED, cache.getStatus(EP1));
         assertFalse(cache.isCached(EP1));
         assertFalse(new File(cache.getPath(EP1)).exists());
+
+        // A CANCEL with no extras cancels whatever runs.
+        stub.serveSlowly(EP2, "audio/mpeg", new byte[65536], 15);
+        cache.download(EP2, false);
+        Services.run(10000, () -> cache.getStatus(EP2) == CacheItem.Status.DOWNLOADING);
+        app.startService(new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class));
+        await("CANCELLED", EP2);
     }
 
     @Test
@@ -142,6 +155,14 @@ public class AudioCacheTest {
         assertFalse(file.exists());
         assertEquals(CacheItem.Status.READY, cache.getStatus(EP1));
         assertFalse(cache.getItem(EP1).downloaded);
+
+        // The service may be gone before the file is.
+        cache.download(EP2, false);
+        File file2 = new File(await("DOWNLOADED", EP2).getStringExtra(P + "extra.TO_PATH"));
+        assertTrue(cache.delete(EP2));
+        Services.destroy(AudioCacheService.class);
+        await("DELETED", EP2);
+        assertFalse(file2.exists());
     }
 
     @Test
@@ -153,6 +174,11 @@ public class AudioCacheTest {
         AudioCacheService reopened = load(reopen(CACHE), CACHE);
         assertEquals(1234, reopened.getProgress(EP1));
         assertEquals(CacheItem.Status.STOPPED, reopened.getStatus(EP1));
+
+        // What a service with no cache file yet holds goes into the first one made current.
+        AudioCacheService fresh = reopen(CACHE);
+        fresh.setProgress(EP2, 99, CacheItem.Status.PAUSED);
+        assertEquals(99, load(fresh, "new_cache.dat").getProgress(EP2));
     }
 
     @Test
