@@ -23,9 +23,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * the superclass constructor is kept. It always holds the last span count set.
      */
     protected int spanCount;
+    /** The span count asked for: each adjustment starts from it, not from the last count set. */
+    private final int requestedSpanCount;
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        requestedSpanCount = spanCount;
     }
 
     /**
@@ -87,7 +90,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(recyclerView);
         this.recyclerView = new WeakReference<>(recyclerView);
         // set the optimal column count at the start:
-        final int spanCount = calculateSpanCount(this.spanCount);
+        final int spanCount = calculateSpanCount(requestedSpanCount);
         setSpanCount(spanCount);
     }
 
@@ -125,7 +128,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             // set the optimal column count:
-            final int spanCount = calculateSpanCount(ColumnGridLayoutManager.this.spanCount);
+            final int spanCount = calculateSpanCount(requestedSpanCount);
             // This assumes the view still uses a GridLayoutManager, which may not be this
             // instance.
             final GridLayoutManager gridLayout = (GridLayoutManager) recyclerView.getLayoutManager();
