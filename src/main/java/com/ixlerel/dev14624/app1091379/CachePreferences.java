@@ -11,7 +11,7 @@ import android.support.v7.preference.PreferenceManager;
 public final class CachePreferences {
     static Context context;
 
-    /** When off, cached files count as missing. */
+    /** When off, cached files are not looked for: the records count. */
     public static boolean isFileCheckEnabled() {
         return isChecked(R.string.pref_cache_file_check_key, R.bool.pref_cache_file_check_default);
     }

@@ -443,7 +443,7 @@ public class Podcast_1609030714_a229c7f309 extends AndromoActivity implements
 				getString(R.string.audio_shuffle_is_off);
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1312,7 +1312,8 @@ public class Podcast_1609030714_a229c7f309 extends AndromoActivity implements
             	boolean isPlaying = audioService != null 
     					&& (audioService.getPlaylist() == null 
     					|| audioService.getPlaylist().isSamePlaylist(playlist));
-            	Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            	Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(
+            			"com.ixlerel.dev14624.app1091379.SoundBoardActivity", 0).getString("REPEAT_MODE", "OFF"));
             	Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
             	
 				Playlist currentPlaylist = Podcast_1609030714_a229c7f309_PlaylistManager.getCurrentPlaylist();
@@ -1343,7 +1344,8 @@ public class Podcast_1609030714_a229c7f309 extends AndromoActivity implements
             	boolean isPlaying = audioService != null 
 						&& (audioService.getPlaylist() == null 
 						|| audioService.getPlaylist().isSamePlaylist(playlist));
-            	Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            	Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(
+            			"com.ixlerel.dev14624.app1091379.SoundBoardActivity", 0).getString("REPEAT_MODE", "OFF"));
             	Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
 
             	Playlist currentPlaylist = Podcast_1609030714_a229c7f309_PlaylistManager.getCurrentPlaylist();
@@ -1502,6 +1504,8 @@ public class Podcast_1609030714_a229c7f309 extends AndromoActivity implements
 		@Override
 		protected Object doInBackground(Object[] arguments) {
 			boolean contentUpdated = false;
+			// One list for the whole pass: a load or an expansion may replace the field meanwhile.
+			final Playlist playlist = Podcast_1609030714_a229c7f309.this.playlist;
 			
 			if (playlist != null && audioCacheService != null) {
 		        final boolean fileSystemCheck = CachePreferences.isFileCheckEnabled();
@@ -1529,16 +1533,15 @@ public class Podcast_1609030714_a229c7f309 extends AndromoActivity implements
 				
 								final CacheItem cacheItem = audioCacheService.getItem(uri);
 								if (cacheItem.downloaded) {
-									// With the file check preference off, isLocal is always false.
-									// In that case every item flagged downloaded is cleared, and a
-									// DOWNLOADED status is reset to NONE.
-									isLocal = fileSystemCheck && isCachedFileOnDisk(cacheItem.fileName);
+									// With the file check preference off, isLocal is always true:
+									// the records are kept without looking for the files.
+									isLocal = !fileSystemCheck || isCachedFileOnDisk(cacheItem.fileName);
 									if (!isLocal) {
 										audioCacheService.setDownloaded(uri, false);
 										contentUpdated = true;
 									}
 								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-									isLocal = fileSystemCheck && isCachedFileOnDisk(cacheItem.fileName);
+									isLocal = !fileSystemCheck || isCachedFileOnDisk(cacheItem.fileName);
 									if (isLocal) {
 										audioCacheService.setDownloaded(uri, true);
 									} else {
@@ -1603,13 +1606,13 @@ public class Podcast_1609030714_a229c7f309 extends AndromoActivity implements
 				
 								final CacheItem cacheItem = audioCacheService.getItem(uri);
 								if (cacheItem.downloaded) {
-									isLocal = fileSystemCheck && isCachedFileOnDisk(cacheItem.fileName);
+									isLocal = !fileSystemCheck || isCachedFileOnDisk(cacheItem.fileName);
 									if (!isLocal) {
 										audioCacheService.setDownloaded(uri, false);
 										contentUpdated = true;
 									}
 								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-									isLocal = fileSystemCheck && isCachedFileOnDisk(cacheItem.fileName);
+									isLocal = !fileSystemCheck || isCachedFileOnDisk(cacheItem.fileName);
 									if (isLocal) {
 										audioCacheService.setDownloaded(uri, true);
 									} else {
@@ -1671,8 +1674,8 @@ public class Podcast_1609030714_a229c7f309 extends AndromoActivity implements
         	cacheSyncTask = null; 
 		}
 
-        // Unbinding clears both flags, so the next onStart binds again.
-        if (audioServiceBound) {
+        // Unbinding, also of a bind not yet connected, clears both flags, so the next onStart binds again.
+        if (audioServiceBound || audioServiceBindRequested) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBindRequested = false;
@@ -1686,7 +1689,7 @@ public class Podcast_1609030714_a229c7f309 extends AndromoActivity implements
     	
 		// The cache is saved before unbinding, while the service reference is still set.
 		AudioCacheService.requestSave(this, audioCacheService);
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheBindRequested) {
             unbindService(audioCacheServiceConnection);
             audioCacheBound = false;
             audioCacheBindRequested = false;

@@ -990,14 +990,14 @@ public class Podcast_1609030714_a229c7f309_Episode extends AndromoActivity {
         // The cache state is saved before unbinding, while the service reference is still set.
         AudioCacheService.requestSave(this, audioCacheService);
 
-        if (playerConnected) {
+        if (playerConnected || playerBinding) {
             unbindService(audioConnection);
             playerConnected = false;
             playerBinding = false;
             audioService = null;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;

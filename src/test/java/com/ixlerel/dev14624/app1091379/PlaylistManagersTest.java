@@ -244,6 +244,14 @@ public class PlaylistManagersTest {
         // Repeat off stops at the last track and at the first; one-track repeat does not hold a
         // manual move; all-tracks repeat wraps around both ways.
         assertEquals("0122 12 020 0", cursor.toString());
+
+        // The control bar's repeat indicator goes round the three modes.
+        StringBuilder modes = new StringBuilder();
+        for (int i = 0; i < 3; i++) {
+            screen.findViewById(R.id.indicator_repeat).performClick();
+            modes.append(Podcast_1609030714_a229c7f309_PlaylistManager.getCurrentPlaylist().repeatMode).append(' ');
+        }
+        assertEquals("ONE_TRACK ALL_TRACKS OFF ", modes.toString());
     }
 
     private List<String> record(String prefix) {

@@ -238,15 +238,15 @@ public class PodcastListTest {
     }
 
     @Test
-    public void cacheSyncWithoutTheFileCheckCountsEveryFileMissingAndResumesQueuedDownloads() throws IOException {
+    public void cacheSyncWithoutTheFileCheckKeepsTheRecordsAndResumesQueuedDownloads() throws IOException {
         ActivityController<Podcast_1609030714_a229c7f309> controller = launch();
         PreferenceManager.getDefaultSharedPreferences(screen).edit()
                 .putBoolean(screen.getString(R.string.pref_cache_file_check_key), false).commit();
-        restartWithCache(controller, "3 DOWNLOADED true three.mp3", "2 DOWNLOADED false two.mp3", "1 QUEUED false");
+        restartWithCache(controller, "3 DOWNLOADED true gone.mp3", "2 DOWNLOADED false gone.mp3", "1 QUEUED false");
         AudioCacheService cache = Services.get(AudioCacheService.class);
-        Services.run(20000, () -> stub.requests.contains(episode(1)));
-        assertFalse(cache.isCached(episode(3)));
-        assertEquals(CacheItem.Status.NONE, cache.getStatus(episode(2)));
+        Services.run(20000, () -> stub.requests.contains(episode(1)) && cache.isCached(episode(2)));
+        assertTrue(cache.isCached(episode(3)));
+        assertEquals(CacheItem.Status.DOWNLOADED, cache.getStatus(episode(2)));
     }
 
     // ---- Helpers ----

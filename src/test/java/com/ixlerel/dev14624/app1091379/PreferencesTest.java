@@ -97,10 +97,13 @@ public class PreferencesTest {
         episode.get().findViewById(R.id.play).performClick();
         Services.run(30000, () -> cache.isCached(uri));
 
-        // Back on the list, its cache sync takes the file as missing.
+        // Back on the list, its cache sync takes a DOWNLOADED record as it is, without the file.
+        assertTrue(new File(cache.getPath(uri)).delete());
+        cache.setDownloaded(uri, false);
+        cache.setStatus(uri, CacheItem.Status.DOWNLOADED);
         episode.pause().stop().destroy();
         list.restart().resume();
-        Services.run(15000, () -> !cache.isCached(uri));
+        Services.run(15000, () -> cache.isCached(uri));
     }
 
     @Test
