@@ -167,13 +167,29 @@ public class AudioCacheTest {
 
     @Test
     public void cacheIsSavedAndLoadedBackByANewService() {
-        AudioCacheService cache = open(CACHE);
+        // Registered before the new service's own receiver, so heard first: a change made after
+        // the file is written and before the service knows of it is saved next time.
+        IntentFilter saved = new IntentFilter(P + "AudioCacheSaver.broadcast.SAVED");
+        saved.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                LocalBroadcastManager.getInstance(app).unregisterReceiver(this);
+                for (long now = System.currentTimeMillis(); System.currentTimeMillis() <= now; ) {
+                    // The change comes a millisecond after the write.
+                }
+                Services.get(AudioCacheService.class).setProgress(EP2, 7, CacheItem.Status.PAUSED);
+            }
+        }, saved);
+        AudioCacheService cache = load(reopen(), CACHE);
         cache.setProgress(EP1, 1234, CacheItem.Status.STOPPED);
+        save(cache, CACHE);
         save(cache, CACHE);
 
         AudioCacheService reopened = load(reopen(CACHE), CACHE);
         assertEquals(1234, reopened.getProgress(EP1));
         assertEquals(CacheItem.Status.STOPPED, reopened.getStatus(EP1));
+        assertEquals(7, reopened.getProgress(EP2));
 
         // What a service with no cache file yet holds goes into the first one made current.
         AudioCacheService fresh = reopen(CACHE);
