@@ -15,12 +15,13 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 import java.io.IOException;
 
 /**
  * The audio player screen: its tracks (a bundled asset, a remote file and a live stream) from its
  * resource arrays, in a list whose long-press offers the track info. Dialog 3 shows progress while a
- * metadata task runs; dialog 2 shows the info. The track-info pieces $16 to $19 report back here.
+ * metadata task runs; dialog 2 shows the info. The track-info listeners and runnables below report back here.
  */
 public class Audioplayer_1609030714_3597670034 extends AndromoActivity {
 
@@ -142,7 +143,7 @@ public class Audioplayer_1609030714_3597670034 extends AndromoActivity {
                     if (infoTask != null) {
                         infoTask.cancel(true);
                     }
-                    access$5300(this);
+                    endInfoRequest(this);
                     removeDialog(3);
                 });
                 return progressDialog;
@@ -163,29 +164,29 @@ public class Audioplayer_1609030714_3597670034 extends AndromoActivity {
         } else if (id == 3) {
             final AudioItem item = pendingItem;
             if (item == null) {
-                handler.post(new Audioplayer_1609030714_3597670034$19(this));
+                handler.post(new TrackInfoUnavailable(this));
             } else if (item.trackType.isLiveStream()) {
                 if (item.uri != null && !item.uri.equals(lastFetchUrl)) {
-                    ShoutcastMetadataTask task = new ShoutcastMetadataTask(new Audioplayer_1609030714_3597670034$16(this, item));
+                    ShoutcastMetadataTask task = new ShoutcastMetadataTask(new StreamInfoListener(this, item));
                     infoTask = task;
                     task.execute(item.uri);
                 } else {
                     // Posted: dialog 3 is still being shown.
-                    handler.post(() -> access$3300(this, item, ShoutcastMetadata.empty()));
+                    handler.post(() -> showStreamInfo(this, item, ShoutcastMetadata.empty()));
                 }
             } else if (item.isAsset()) {
-                AssetMetadataTask task = new AssetMetadataTask(new Audioplayer_1609030714_3597670034$17(this, item));
+                AssetMetadataTask task = new AssetMetadataTask(new FileInfoListener(this, item));
                 infoTask = task;
                 try {
                     String folder = playlist.folder;
                     task.execute(getAssets().openFd(folder != null && !folder.isEmpty() ? folder + "/" + item.uri : item.uri));
                 } catch (IOException e) {
                     e.printStackTrace();
-                    access$5300(this);
-                    handler.post(new Audioplayer_1609030714_3597670034$18(this, item));
+                    endInfoRequest(this);
+                    handler.post(new FileInfoFallback(this, item));
                 }
             } else {
-                RemoteMetadataTask task = new RemoteMetadataTask(new Audioplayer_1609030714_3597670034$17(this, item));
+                RemoteMetadataTask task = new RemoteMetadataTask(new FileInfoListener(this, item));
                 infoTask = task;
                 task.execute(item.uri);
             }
@@ -217,10 +218,10 @@ public class Audioplayer_1609030714_3597670034 extends AndromoActivity {
      * Shows a live stream's info: its title with the song now playing, and the stream's status.
      * Empty metadata (no status to be had) shows the item's own info.
      */
-    static void access$3300(Audioplayer_1609030714_3597670034 outer, AudioItem item, ShoutcastMetadata metadata) {
+    static void showStreamInfo(Audioplayer_1609030714_3597670034 outer, AudioItem item, ShoutcastMetadata metadata) {
         outer.removeDialog(3);
-        access$5300(outer);
-        access$5500(outer);
+        endInfoRequest(outer);
+        scrollInfoToTop(outer);
         outer.infoTitle = item.title;
         outer.infoStatus = "";
         if (metadata != ShoutcastMetadata.empty()) {
@@ -244,20 +245,132 @@ public class Audioplayer_1609030714_3597670034 extends AndromoActivity {
     }
 
     /** A file's info has no stream status: clears the one an earlier stream left. */
-    static void access$5100(Audioplayer_1609030714_3597670034 outer) {
+    static void clearStreamStatus(Audioplayer_1609030714_3597670034 outer) {
         outer.infoStatus = "";
     }
 
     /** The request is over: no task runs and no item waits for its info. */
-    static void access$5300(Audioplayer_1609030714_3597670034 outer) {
+    static void endInfoRequest(Audioplayer_1609030714_3597670034 outer) {
         outer.infoTask = null;
         outer.pendingItem = null;
     }
 
     /** The info dialog starts at its top for the new track. */
-    static void access$5500(Audioplayer_1609030714_3597670034 outer) {
+    static void scrollInfoToTop(Audioplayer_1609030714_3597670034 outer) {
         if (outer.infoView != null) {
             outer.infoView.scrollTo(0, 0);
+        }
+    }
+
+    static final class StreamInfoListener implements ShoutcastMetadataTask.Listener {
+        final Audioplayer_1609030714_3597670034 outer;
+        final AudioItem item;
+
+        StreamInfoListener(Audioplayer_1609030714_3597670034 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        /**
+         * Passes the fetched info to outer together with the item captured at construction.
+         */
+        @Override
+        public void onFetched(ShoutcastMetadata metadata) {
+            showStreamInfo(outer, item, metadata);
+        }
+
+        @Override
+        public void onFetchError(String fetchUrl, int networkResponseCode) {
+            // Remember the URL for these two error codes
+            if (networkResponseCode == -3
+                    || networkResponseCode == -1) {
+                // Any other code leaves the URL recorded earlier unchanged.
+                outer.lastFetchUrl = fetchUrl;
+            }
+        }
+    }
+
+    static final class FileInfoListener implements AudioMetadataListener {
+        final Audioplayer_1609030714_3597670034 outer;
+        final AudioItem item;
+
+        FileInfoListener(Audioplayer_1609030714_3597670034 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public void onMetadataLoaded(AudioMetadata audioMetadata) {
+            // Removes dialog 3 first and shows dialog 2 only after infoAvailable is set.
+            outer.removeDialog(3);
+            endInfoRequest(outer);
+            outer.infoTitle = item.title;
+            if (audioMetadata != null) {
+                outer.infoArtist = audioMetadata.artist;
+                outer.infoAlbum = audioMetadata.album;
+                outer.infoGenre = audioMetadata.genre;
+            } else {
+                outer.infoArtist = "";
+                outer.infoAlbum = "";
+                outer.infoGenre = "";
+            }
+            // The comment is always cleared. Title and location always come from the item.
+            outer.infoComment = "";
+            outer.infoLocation = item.uri;
+            clearStreamStatus(outer);
+            outer.infoAvailable = true;
+            scrollInfoToTop(outer);
+            outer.showDialog(2);
+        }
+    }
+
+    static final class FileInfoFallback implements Runnable {
+        final Audioplayer_1609030714_3597670034 outer;
+        final AudioItem item;
+
+        FileInfoFallback(Audioplayer_1609030714_3597670034 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        /**
+         * Fills the same fields as the listener given no metadata: artist, album, genre and comment
+         * blank, title and location from the item. Here scrollInfoToTop is called before the fields
+         * are set.
+         */
+        @Override
+        public void run() {
+            outer.removeDialog(3);
+            endInfoRequest(outer);
+            scrollInfoToTop(outer);
+
+            outer.infoTitle = item.title;
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoGenre = "";
+            outer.infoComment = "";
+            outer.infoLocation = item.uri;
+            clearStreamStatus(outer);
+            outer.infoAvailable = true;
+            outer.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoUnavailable implements Runnable {
+        final Audioplayer_1609030714_3597670034 outer;
+
+        TrackInfoUnavailable(Audioplayer_1609030714_3597670034 outer) {
+            this.outer = outer;
+        }
+
+        /**
+         * Only removes dialog 3 and shows a long toast. No info field or infoAvailable is touched.
+         */
+        @Override
+        public void run() {
+            outer.removeDialog(3);
+            Toast.makeText(outer, R.string.unable_to_get_track_info,
+                    Toast.LENGTH_LONG).show();
         }
     }
 
