@@ -1005,9 +1005,8 @@ public class Podcast_1609030714_a229c7f309 extends AndromoActivity implements
 						// metadata is shown directly.
 						if (isNewHtml(item.uri)) {
 							pendingTrackItem = item;
-							Podcast_1609030714_a229c7f309$15 task;
-							task = new Podcast_1609030714_a229c7f309$15(this, item);
-							ShoutcastMetadataTask query = new ShoutcastMetadataTask(task);
+							ShoutcastMetadataTask query = new ShoutcastMetadataTask(
+									new Podcast_1609030714_a229c7f309_StreamInfoListener(this, item));
 							trackInfoTask = query;
 							query.execute(item.uri);
 						} else {
@@ -1015,10 +1014,10 @@ public class Podcast_1609030714_a229c7f309 extends AndromoActivity implements
 						}
 					} else {
 						pendingTrackItem = item;
-						Podcast_1609030714_a229c7f309$16 task;
-						task = new Podcast_1609030714_a229c7f309$16(this, item);
+						Podcast_1609030714_a229c7f309_FileInfoListener listener
+								= new Podcast_1609030714_a229c7f309_FileInfoListener(this, item);
 						if (item.isAsset()) {
-							AssetMetadataTask query = new AssetMetadataTask(task);
+							AssetMetadataTask query = new AssetMetadataTask(listener);
 							trackInfoTask = query;
 							try {
 								// With folder "audio" and uri "a.mp3" the asset path is
@@ -1036,17 +1035,17 @@ public class Podcast_1609030714_a229c7f309 extends AndromoActivity implements
 							    trackInfoTask = null;
 							    pendingTrackItem = null;
 							    if (handler != null) {
-							    	handler.post(new Podcast_1609030714_a229c7f309$17(this, item));
+							    	handler.post(new Podcast_1609030714_a229c7f309_FileInfoFallback(this, item));
 							    }
 							}
 						} else {
-							RemoteMetadataTask query = new RemoteMetadataTask(task);
+							RemoteMetadataTask query = new RemoteMetadataTask(listener);
 							trackInfoTask = query;
 							query.execute(item.uri);
 						}
 					}
     			} else if (handler != null) {
-    				handler.post(new Podcast_1609030714_a229c7f309$18(this));
+    				handler.post(new Podcast_1609030714_a229c7f309_TrackInfoUnavailable(this));
     			}
     			break;
     	}

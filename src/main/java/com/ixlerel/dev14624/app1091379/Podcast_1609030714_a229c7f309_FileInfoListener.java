@@ -1,11 +1,11 @@
 package com.ixlerel.dev14624.app1091379;
 
 /** Listener of the asset or remote file tags fetch started by the podcast list's dialog 3. */
-final class Podcast_1609030714_a229c7f309$16 implements AudioMetadataListener {
+final class Podcast_1609030714_a229c7f309_FileInfoListener implements AudioMetadataListener {
     final Podcast_1609030714_a229c7f309 outer;
     final AudioItem item;
 
-    Podcast_1609030714_a229c7f309$16(Podcast_1609030714_a229c7f309 outer, AudioItem item) {
+    Podcast_1609030714_a229c7f309_FileInfoListener(Podcast_1609030714_a229c7f309 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

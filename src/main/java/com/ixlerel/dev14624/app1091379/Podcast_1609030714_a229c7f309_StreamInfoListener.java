@@ -1,11 +1,11 @@
 package com.ixlerel.dev14624.app1091379;
 
 /** Listener of the live stream's status fetch started by the podcast list's dialog 3. */
-final class Podcast_1609030714_a229c7f309$15 implements ShoutcastMetadataTask.Listener {
+final class Podcast_1609030714_a229c7f309_StreamInfoListener implements ShoutcastMetadataTask.Listener {
     final Podcast_1609030714_a229c7f309 outer;
     final AudioItem item;
 
-    Podcast_1609030714_a229c7f309$15(Podcast_1609030714_a229c7f309 outer, AudioItem item) {
+    Podcast_1609030714_a229c7f309_StreamInfoListener(Podcast_1609030714_a229c7f309 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

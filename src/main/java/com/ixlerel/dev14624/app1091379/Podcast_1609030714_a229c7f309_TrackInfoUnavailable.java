@@ -3,10 +3,10 @@ package com.ixlerel.dev14624.app1091379;
 import android.widget.Toast;
 
 /** Posted when dialog 3 has no item to get the info of. */
-final class Podcast_1609030714_a229c7f309$18 implements Runnable {
+final class Podcast_1609030714_a229c7f309_TrackInfoUnavailable implements Runnable {
     final Podcast_1609030714_a229c7f309 outer;
 
-    Podcast_1609030714_a229c7f309$18(Podcast_1609030714_a229c7f309 outer) {
+    Podcast_1609030714_a229c7f309_TrackInfoUnavailable(Podcast_1609030714_a229c7f309 outer) {
         this.outer = outer;
     }
 
