@@ -684,10 +684,10 @@ public class AudioCacheService extends Service implements CacheManager {
                     // extras come from the original download broadcast that sendSetDownloaded
                     // copied along.
                     if (intent.getBooleanExtra("com.ixlerel.dev14624.app1091379.extra.AUTOPLAY", false)) {
-                        PendingIntent action2 = intent.getParcelableExtra("com.ixlerel.dev14624.app1091379.extra.AUTOPLAY_INTENT");
-                        if (action2 != null) {
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.ixlerel.dev14624.app1091379.extra.AUTOPLAY_INTENT");
+                        if (autoplayIntent != null) {
                             try {
-                                action2.send();
+                                autoplayIntent.send();
                             } catch (PendingIntent.CanceledException e) {
                                 // Don't care.
                             }
@@ -926,10 +926,10 @@ public class AudioCacheService extends Service implements CacheManager {
 
                         // Another cache file's download autoplays when AudioCacheUpdater has recorded it.
                         if (sameFile && intent.getBooleanExtra("com.ixlerel.dev14624.app1091379.extra.AUTOPLAY", false)) {
-                            PendingIntent action2 = intent.getParcelableExtra("com.ixlerel.dev14624.app1091379.extra.AUTOPLAY_INTENT");
-                            if (action2 != null) {
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.ixlerel.dev14624.app1091379.extra.AUTOPLAY_INTENT");
+                            if (autoplayIntent != null) {
                                 try {
-                                    action2.send();
+                                    autoplayIntent.send();
                                 } catch (PendingIntent.CanceledException e) {
                                     // Don't care.
                                 }
@@ -998,12 +998,12 @@ public class AudioCacheService extends Service implements CacheManager {
                         // A non-empty message from the downloader is passed on in the ERROR_MESSAGE
                         // extra, with the uri. Otherwise the no-argument error broadcast is sent.
                         if (intentErrorMessage != null && intentErrorMessage.length() > 0) {
-                            final Intent intent2 = new Intent();
-                            intent2.setAction("com.ixlerel.dev14624.app1091379.AudioCache.broadcast.ERROR");
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent2.putExtra("com.ixlerel.dev14624.app1091379.extra.ERROR_MESSAGE", intentErrorMessage);
-                            intent2.putExtra("com.ixlerel.dev14624.app1091379.extra.FROM_URI", fromUri);
-                            broadcastManager.sendBroadcast(intent2);
+                            final Intent errorIntent = new Intent();
+                            errorIntent.setAction("com.ixlerel.dev14624.app1091379.AudioCache.broadcast.ERROR");
+                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            errorIntent.putExtra("com.ixlerel.dev14624.app1091379.extra.ERROR_MESSAGE", intentErrorMessage);
+                            errorIntent.putExtra("com.ixlerel.dev14624.app1091379.extra.FROM_URI", fromUri);
+                            broadcastManager.sendBroadcast(errorIntent);
                         }
                         else {
                             broadcastError();

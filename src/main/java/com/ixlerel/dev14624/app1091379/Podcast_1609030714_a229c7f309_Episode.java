@@ -137,7 +137,7 @@ public class Podcast_1609030714_a229c7f309_Episode extends AndromoActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             playerConnected = false;
             audioService = null;
         }
@@ -185,7 +185,7 @@ public class Podcast_1609030714_a229c7f309_Episode extends AndromoActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             audioCacheService = null;
         }
