@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -154,9 +155,9 @@ public class Audioplayer_1609030714_303941be6d_PlaylistManager extends IntentSer
                 // away.
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // Without the extra the limit is one day (86400000 ms). createLoadIntent always
+                // Without the extra the limit is one day. createLoadIntent always
                 // sets 0.
-                final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     final Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
                     // A cancel can arrive while loadPlaylist runs. Any playlist it returned is

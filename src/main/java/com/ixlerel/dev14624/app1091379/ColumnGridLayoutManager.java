@@ -122,7 +122,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             final View view = recyclerView;
             // The listener is removed first so it runs only once. removeGlobalOnLayoutListener is
             // the only variant available before API 16.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);

@@ -48,7 +48,7 @@ public class FileDownloader extends IntentService {
                 return toFile;
             }
             WifiManager wm = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-            WifiManager.WifiLock wifiLock = wm.createWifiLock(1, "Acme-FileDownloader");
+            WifiManager.WifiLock wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "Acme-FileDownloader");
             try {
                 if (wifiLock != null) {
                     // Not reference counted, so a single release frees it. A failed acquire is

@@ -600,7 +600,7 @@ public class Podcast_1609030714_a229c7f309 extends AndromoActivity implements
 			}
 			// Preferences private to this activity. commit writes synchronously, so the values are
 			// on disk before onPause returns.
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 			if (preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
 				if (editor != null) {
@@ -616,7 +616,7 @@ public class Podcast_1609030714_a229c7f309 extends AndromoActivity implements
 	}
 
 	private void restoreScrollPosition() {
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 		if (preferences != null) {
 			int position = preferences.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -699,7 +699,7 @@ public class Podcast_1609030714_a229c7f309 extends AndromoActivity implements
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null) { isGettingTrackInfo = true; }
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -740,9 +740,9 @@ public class Podcast_1609030714_a229c7f309 extends AndromoActivity implements
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				boolean gettingDetail = isGettingTrackInfo || showingTrackInfo;
-				// 86400000 ms is 24 h, so a saved list up to a day old is accepted. While track
-				// info is shown or being fetched, a maximum age of 0 is passed instead.
-				startPlaylistLoad(gettingDetail ? 0L : 86400000L);
+				// A saved list up to a day old is accepted. While track info is shown or being
+				// fetched, a maximum age of 0 is passed instead.
+				startPlaylistLoad(gettingDetail ? 0L : DateUtils.DAY_IN_MILLIS);
 			} else {
 				// A playlist that is not expandable is built straight from the resource arrays,
 				// and no refresh action is offered.
@@ -1116,7 +1116,7 @@ public class Podcast_1609030714_a229c7f309 extends AndromoActivity implements
 			if (status == PlaylistStatus.EXPANDED) {
 				refreshPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				startPlaylistLoad(86400000L);
+				startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			} 
         }
 	}
@@ -1312,7 +1312,7 @@ public class Podcast_1609030714_a229c7f309 extends AndromoActivity implements
     					&& (audioService.getPlaylist() == null 
     					|| audioService.getPlaylist().isSamePlaylist(playlist));
             	Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(
-            			"com.ixlerel.dev14624.app1091379.SoundBoardActivity", 0).getString("REPEAT_MODE", "OFF"));
+            			"com.ixlerel.dev14624.app1091379.SoundBoardActivity", MODE_PRIVATE).getString("REPEAT_MODE", "OFF"));
             	Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
             	
 				Playlist currentPlaylist = Podcast_1609030714_a229c7f309_PlaylistManager.getCurrentPlaylist();
@@ -1344,7 +1344,7 @@ public class Podcast_1609030714_a229c7f309 extends AndromoActivity implements
 						&& (audioService.getPlaylist() == null 
 						|| audioService.getPlaylist().isSamePlaylist(playlist));
             	Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getSharedPreferences(
-            			"com.ixlerel.dev14624.app1091379.SoundBoardActivity", 0).getString("REPEAT_MODE", "OFF"));
+            			"com.ixlerel.dev14624.app1091379.SoundBoardActivity", MODE_PRIVATE).getString("REPEAT_MODE", "OFF"));
             	Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
 
             	Playlist currentPlaylist = Podcast_1609030714_a229c7f309_PlaylistManager.getCurrentPlaylist();
@@ -1683,7 +1683,7 @@ public class Podcast_1609030714_a229c7f309 extends AndromoActivity implements
 		// The adapter drops the cache provider before the cache service is unbound.
 		PodcastTrackAdapter adapter = (PodcastTrackAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-    		adapter.setCacheProvider((CacheManager) null);
+    		adapter.setCacheProvider(null);
     	}
     	
 		// The cache is saved before unbinding, while the service reference is still set.
@@ -1744,7 +1744,7 @@ public class Podcast_1609030714_a229c7f309 extends AndromoActivity implements
 		}
 		
 		SharedPreferences prefs;
-		prefs = getSharedPreferences("com.ixlerel.dev14624.app1091379.SoundBoardActivity", 0);
+		prefs = getSharedPreferences("com.ixlerel.dev14624.app1091379.SoundBoardActivity", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -2641,7 +2641,7 @@ public class Podcast_1609030714_a229c7f309 extends AndromoActivity implements
 				adapterSource = null;
 				PodcastTrackAdapter adapter = (PodcastTrackAdapter) recyclerView.getAdapter();
 	        	if (adapter != null) {
-	        		adapter.setCacheProvider((CacheManager) null);
+	        		adapter.setCacheProvider(null);
 	        	}
 			}
 		};

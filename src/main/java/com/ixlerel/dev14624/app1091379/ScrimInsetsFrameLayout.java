@@ -33,13 +33,13 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     }
 
     /**
-     * The scrim is index 0 of the ScrimInsetsFrameLayout styleable. Drawing stays off until
+     * The scrim is the ScrimInsetsFrameLayout styleable's insetForeground. Drawing stays off until
      * fitSystemWindows supplies insets.
      */
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
     	TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (array != null) {   
-        	scrim = array.getDrawable(0);
+        	scrim = array.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         	array.recycle();
         	setWillNotDraw(true);
         }

@@ -33,13 +33,13 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
     }
 
     /**
-     * Uses the attribute set declared for ScrimInsetsFrameLayout, and the scrim is index 0 of it.
+     * Uses the attribute set declared for ScrimInsetsFrameLayout, and the scrim is its insetForeground.
      * Drawing stays off until fitSystemWindows supplies insets.
      */
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
     	TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (array != null) {   
-        	scrim = array.getDrawable(0);
+        	scrim = array.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         	array.recycle();
         	setWillNotDraw(true);
         }
