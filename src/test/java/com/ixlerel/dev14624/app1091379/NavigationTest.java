@@ -27,7 +27,7 @@ import java.util.List;
 
 import server.HttpStub;
 
-/** The screen base (issue 3): title, Up, the navigation between the screens, the toolbar colours. */
+/** The screen base: title, Up, the navigation between the screens, the toolbar colours. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
     private HttpStub stub;

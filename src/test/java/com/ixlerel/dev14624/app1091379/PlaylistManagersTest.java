@@ -43,7 +43,7 @@ import java.util.regex.Pattern;
 
 import server.HttpStub;
 
-/** Issue 4: the podcast list's playlist jobs, the three PlaylistManagers, and the feed and cursor rules. */
+/** The podcast list's playlist jobs, the three PlaylistManagers, and the feed and cursor rules. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagersTest {
     private static final String FILE = "Podcast_1609030714_a229c7f309_playlist.json";

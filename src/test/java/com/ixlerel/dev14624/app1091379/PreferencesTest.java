@@ -46,7 +46,7 @@ import java.util.List;
 
 import server.HttpStub;
 
-/** The preferences screen, the ringtone service and the Glide module (issue 10). */
+/** The preferences screen, the ringtone service and the Glide module. */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest {
     private static final String RINGTONE = "com.ixlerel.dev14624.app1091379.SetRingtoneService.";
